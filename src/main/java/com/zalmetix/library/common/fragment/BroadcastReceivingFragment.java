@@ -50,7 +50,7 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
 
             String actionForActivity = BundleUtils.getActionFromBundle(mPersistedBroadcast.getExtras());
 
-            boolean shouldFinish = BundleUtils.getBooleanFromBundle(mPersistedBroadcast.getExtras());
+            boolean shouldFinish = BundleUtils.getRestartFlagFromBundle(mPersistedBroadcast.getExtras());
 
             onBroadcastAction(mPersistedBroadcast, activityToRun, actionForActivity, shouldFinish);
             mPersistedBroadcast = null;

@@ -1,0 +1,206 @@
+package com.zalmetix.school.student;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalmetix.school.student.activity.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the part of Android that Robolectric leaves to the test: starts the services and activities
+ * the app asks for, runs their lifecycles, hands results back and destroys what the app finishes or
+ * stops. Activities form one back stack; the top one is resumed.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Intent> mForResult = new ArrayList<>();
+    private final List<Activity> mRequesters = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> mAnswered = new ArrayList<>();
+    private ServiceController<? extends Service> mService;
+
+    /** Starts the app as the launcher would and runs until the first screen settles. */
+    public static Host launch() {
+        Host host = new Host();
+        host.startActivity(new Intent(Intent.ACTION_MAIN).setClass(host.app, SplashActivity.class), null);
+        host.pump();
+        return host;
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    public Service service() {
+        return mService == null ? null : mService.get();
+    }
+
+    /** Runs the main looper and hands on everything the app started, stopped or finished. */
+    public void pump() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!step()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    /** Pumps while real time passes, for work the app does on its own threads. */
+    public void pumpFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    /** Presses back on the top screen. */
+    public void back() {
+        top().onBackPressed();
+        pump();
+    }
+
+    private boolean step() {
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        if (stopped != null || (mService != null && shadowOf(mService.get()).isStoppedBySelf())) {
+            if (mService != null) {
+                ServiceController<? extends Service> service = mService;
+                mService = null;
+                service.destroy();
+            }
+            return true;
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            if (mService == null) {
+                mService = Robolectric.buildService(classOf(service).asSubclass(Service.class), service).create();
+            }
+            mService.startCommand(0, 1);
+            return true;
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null) {
+            startActivity(started, top());
+            return true;
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity activity = mStack.get(i).get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && !mAnswered.contains(asked)) {
+                // the student allows what the app asks for
+                mAnswered.add(asked);
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                return true;
+            }
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                finish(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startActivity(Intent intent, Activity requester) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                if (mStack.get(i).get().getComponentName().equals(intent.getComponent())) {
+                    mStack.get(i).get().finish();
+                }
+            }
+        }
+        Class<?> cls = classOf(intent);
+        if (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> previous = mStack.get(mStack.size() - 1);
+            if (!previous.get().isFinishing()) {
+                previous.pause();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+        mStack.add(controller);
+        mForResult.add(intent);
+        mRequesters.add(requester);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = mStack.remove(index);
+        Intent intent = mForResult.remove(index);
+        Activity requester = mRequesters.remove(index);
+        Activity activity = controller.get();
+        boolean wasTop = index == mStack.size();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (requester != null && !requester.isDestroyed()) {
+            try {
+                shadowOf(requester).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: nobody waits for a result
+            }
+        }
+        if (wasTop && !mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).resume();
+        }
+    }
+
+    private Class<?> classOf(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent();
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shown texts of a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
