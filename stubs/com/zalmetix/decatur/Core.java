@@ -15,15 +15,21 @@ import com.zalmetix.decatur.object.Student;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
  * The client core: the student, the inbox, the received files, the device status and, once signed
  * in and reached by a tutor console, the control session. Its configuration store is a properties
- * file in the store directory, written on every change.
+ * file in the store directory (store.db), written on every change; its trace lines go to
+ * nsmtrace.log in the log directory on flushLogging.
  */
 public class Core implements CoreInterfaceable {
 
@@ -67,6 +73,8 @@ public class Core implements CoreInterfaceable {
     private static volatile Core sInstance;
 
     private final File mConfigFile;
+    private final File mTraceFile;
+    private final StringBuilder mTrace = new StringBuilder();
     private final Properties mConfig = new Properties();
     private final Student mStudent;
     private final MessageInbox mInbox;
@@ -83,7 +91,9 @@ public class Core implements CoreInterfaceable {
         Log.LOG_DIRECTORY = logDirectory;
 
         new File(storeDirectory).mkdirs();
-        mConfigFile = new File(storeDirectory, "config.properties");
+        // The core's store database and its trace log, both of which feedback attaches
+        mConfigFile = new File(storeDirectory, "store.db");
+        mTraceFile = new File(logDirectory, "nsmtrace.log");
         if (mConfigFile.exists()) {
             try {
                 InputStream in = new FileInputStream(mConfigFile);
@@ -116,6 +126,7 @@ public class Core implements CoreInterfaceable {
         mStarted = true;
         sInstance = this;
         Log.i("Core", "Core started");
+        trace("Core started");
     }
 
     /**
@@ -131,6 +142,7 @@ public class Core implements CoreInterfaceable {
             console.disconnect();
 
         Log.i("Core", "Core stopped");
+        trace("Core stopped");
         mStarted = false;
         mListener = null;
         if (sInstance == this)
@@ -184,6 +196,31 @@ public class Core implements CoreInterfaceable {
         if (!mStarted)
             throw new CoreMissingException();
         Log.flush();
+        synchronized (mTrace) {
+            try {
+                Writer out = new FileWriter(mTraceFile, true);
+                try {
+                    out.write(mTrace.toString());
+                }
+                finally {
+                    out.close();
+                }
+                mTrace.setLength(0);
+            }
+            catch (IOException e) {
+                Log.e(e);
+            }
+        }
+    }
+
+    /**
+     * Keeps a line for the trace log until the next flushLogging.
+     */
+    private void trace(String line) {
+        synchronized (mTrace) {
+            mTrace.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())).append(' ')
+                    .append(line).append('\n');
+        }
     }
 
     @Override
@@ -199,6 +236,7 @@ public class Core implements CoreInterfaceable {
     @Override
     public synchronized void setConfigString(String section, String name, String value) {
         mConfig.setProperty(section + "." + name, value);
+        trace("Config " + section + "." + name + " set");
         try {
             OutputStream out = new FileOutputStream(mConfigFile);
             try {

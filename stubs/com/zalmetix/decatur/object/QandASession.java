@@ -90,6 +90,7 @@ public class QandASession {
     private volatile int mAnswerTimeLimit = 0;
     private volatile boolean mQuestionInProgress = false;
     private volatile boolean mLocalDone = false;
+    private volatile boolean mNotAnsweredReported = false;
     private volatile long mQuestionStartedAt = 0;
     private volatile long mAnswerTimeStartedAt = 0;
 
@@ -199,15 +200,21 @@ public class QandASession {
         mSession.mConsole.receiveAnswer(answer);
     }
 
+    /**
+     * Reported once per question, unless the local student has answered.
+     */
     public void sendNotAnsweredInTime() {
-        if (!isQuestionInProgress())
+        Member me = mMembers.get(mLocalToken);
+        if (me == null || !mQuestionInProgress || me.answerTime != -1 || mNotAnsweredReported)
             return;
+        mNotAnsweredReported = true;
         mLocalDone = true;
         mSession.mConsole.receiveNotAnsweredInTime();
     }
 
     /**
-     * A question is open and the local student has neither answered it nor run out of time.
+     * A question is open and the local student has neither answered it nor run out of answer
+     * time.
      */
     public boolean isQuestionInProgress() {
         return mQuestionInProgress && !mLocalDone;
@@ -264,8 +271,12 @@ public class QandASession {
         SimpleAnimator countDown = mCountDown;
         if (!isQuestionInProgress() || (countDown != null && countDown.hasFinished()))
             throw new ThreadFinishedException();
-        if (countDown != null)
+        if (countDown != null) {
             countDown.addListener(listener);
+            // A listener joining a running answer time hears that it has started.
+            if (countDown.hasStarted())
+                listener.onStarted();
+        }
     }
 
     public void removeCountUpListener(SimpleAnimator.AnimationListener listener) {
@@ -351,8 +362,9 @@ public class QandASession {
         final SimpleAnimator countUp = new SimpleAnimator(0, thinkingTimeLimit, TIMER_STEP, "ThinkingTime");
         final SimpleAnimator countDown = answerTimeLimit > 0 ? new SimpleAnimator(0, answerTimeLimit, TIMER_STEP,
                 "AnswerTime") : null;
-        // Added first, so the answer time has started before the listeners added later hear that
-        // the thinking time has finished.
+        // Added first, so the listeners added later hear that the thinking time has finished
+        // after the answer time has started, and that the answer time has finished after the
+        // question has stopped being in progress for the local student.
         countUp.addListener(new SimpleAnimator.AnimationListener() {
 
             @Override
@@ -362,12 +374,23 @@ public class QandASession {
                     countDown.start();
             }
         });
+        if (countDown != null) {
+            countDown.addListener(new SimpleAnimator.AnimationListener() {
+
+                @Override
+                public void onFinished() {
+                    if (mCountDown == countDown)
+                        mLocalDone = true;
+                }
+            });
+        }
 
         mCountUp = countUp;
         mCountDown = countDown;
         mAnswerTimeStartedAt = 0;
         mQuestionStartedAt = System.currentTimeMillis();
         mLocalDone = false;
+        mNotAnsweredReported = false;
         mQuestionInProgress = true;
         countUp.start();
     }

@@ -2,6 +2,8 @@
 package com.zalmetix.decatur.object;
 
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.TutorConsole;
@@ -95,9 +97,15 @@ public class Student {
         if (listener != null)
             listener.onRoomUpdated(room);
 
-        TutorConsole console = TutorConsole.find(room);
+        // The console answers over the network, so the session connects after signIn returns.
+        final TutorConsole console = TutorConsole.find(room);
         if (console != null)
-            console.connect();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    console.connect();
+                }
+            });
     }
 
     public void signOut() throws CoreMissingException {

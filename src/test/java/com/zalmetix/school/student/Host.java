@@ -8,11 +8,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalmetix.decatur.TutorConsole;
+import com.zalmetix.library.clientviewer.activity.BasicSurfaceViewActivity;
+import com.zalmetix.library.common.activity.CurrentVisibleActivity;
+import com.zalmetix.library.common.fragment.BroadcastReceivingFragment;
 import com.zalmetix.school.student.activity.SplashActivity;
+import com.zalmetix.school.student.util.NotificationManager;
+import com.zalmetix.school.student.util.SignedAppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -37,12 +46,67 @@ public class Host {
     private final List<ShadowActivity.PermissionsRequest> mAnswered = new ArrayList<>();
     private ServiceController<? extends Service> mService;
 
+    private static Host sRunning;
+
     /** Starts the app as the launcher would and runs until the first screen settles. */
     public static Host launch() {
+        closeRunning();
         Host host = new Host();
+        sRunning = host;
         host.startActivity(new Intent(Intent.ACTION_MAIN).setClass(host.app, SplashActivity.class), null);
         host.pump();
         return host;
+    }
+
+    /** Ends the app the last launch started; tests call it after each run. */
+    public static void closeRunning() {
+        if (sRunning != null) {
+            sRunning.close();
+            sRunning = null;
+        }
+    }
+
+    /**
+     * Ends the app as a killed process would: its screens, its service, the tutor consoles, and the
+     * static state that a new process would not have.
+     */
+    public void close() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            try {
+                mStack.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // paused or destroyed by the app itself
+            }
+        }
+        mStack.clear();
+        if (mService != null) {
+            mService.destroy();
+            mService = null;
+        }
+        TutorConsole.closeAll();
+        reset(NotificationManager.class, "mInit", false);
+        for (String icon : new String[] {"mStudentIcon", "mMessageIcon", "mChatIcon", "mSurveyResults", "mQuestionAndAnswerMode"}) {
+            reset(NotificationManager.class, icon, null);
+        }
+        reset(BroadcastReceivingFragment.class, "mPersistedBroadcast", null);
+        reset(SplashActivity.class, "sWebserviceCheckStarted", false);
+        reset(SignedAppUtils.class, "mSignedAppId", null);
+        reset(SignedAppUtils.class, "mIsOnPlayStore", true);
+        reset(SignedAppUtils.class, "mCachedAppId", null);
+        reset(FileProvider.class, "sCache", new HashMap<String, Object>());
+        reset(CurrentVisibleActivity.class, "mVisibleActivity", null);
+        reset(BasicSurfaceViewActivity.class, "mInstance", null);
+        reset(BasicSurfaceViewActivity.class, "mInterface", null);
+    }
+
+    private static void reset(Class<?> owner, String field, Object value) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity top() {
@@ -55,10 +119,14 @@ public class Host {
 
     /** Runs the main looper and hands on everything the app started, stopped or finished. */
     public void pump() {
-        for (int round = 0; round < 200; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Screens and services the app asks for start before the next queued task runs, as the
+        // system pauses the screen in front before later events reach it.
+        for (int round = 0; round < 10000; round++) {
             if (!step()) {
-                return;
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
         throw new IllegalStateException("the app did not settle");
@@ -105,7 +173,10 @@ public class Host {
         }
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started != null) {
-            startActivity(started, top());
+            // the system's own screens (the permission question) are answered below, not shown
+            if (started.getComponent() != null || app.getPackageName().equals(started.getPackage())) {
+                startActivity(started, top());
+            }
             return true;
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -129,9 +200,13 @@ public class Host {
 
     private void startActivity(Intent intent, Activity requester) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            for (int i = mStack.size() - 1; i >= 0; i--) {
+            // the existing screen of that kind and all above it go
+            for (int i = 0; i < mStack.size(); i++) {
                 if (mStack.get(i).get().getComponentName().equals(intent.getComponent())) {
-                    mStack.get(i).get().finish();
+                    for (int j = i; j < mStack.size(); j++) {
+                        mStack.get(j).get().finish();
+                    }
+                    break;
                 }
             }
         }
@@ -147,7 +222,6 @@ public class Host {
         mForResult.add(intent);
         mRequesters.add(requester);
         controller.setup();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void finish(int index) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.zalmetix.school.student.fragment.SignInFragment;
 import com.zalmetix.school.student.service.NativeService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @After
+    public void tearDown() {
+        Host.closeRunning();
+    }
+
     @Test
     public void launcherShowsSignIn() {
         Host host = Host.launch();

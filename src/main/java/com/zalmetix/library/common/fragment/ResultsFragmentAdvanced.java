@@ -236,7 +236,7 @@ public abstract class ResultsFragmentAdvanced extends ResultsFragment
 			verticalSeekbarContainer.setVisibility(View.GONE);
 			horiztontalSeekbarContainer.setVisibility(View.VISIBLE);
 
-			mHorizontalSeekBar.setMax(MAXIMUM_ZOOM);
+			mHorizontalSeekBar.setMax(MAXIMUM_ZOOM - MINIMUM_ZOOM);
 
 			mHorizontalSeekBar.setProgress((int) ((MultiSelectAdvancedAdapter) mAdapter).getZoomPercentage() - MINIMUM_ZOOM);
 
@@ -266,7 +266,7 @@ public abstract class ResultsFragmentAdvanced extends ResultsFragment
 			horiztontalSeekbarContainer.setVisibility(View.GONE);
 			verticalSeekbarContainer.setVisibility(View.VISIBLE);
 
-			mSeekBar.setMax(MAXIMUM_ZOOM);
+			mSeekBar.setMax(MAXIMUM_ZOOM - MINIMUM_ZOOM);
 
 			mSeekBar.setProgress((int) ((MultiSelectAdvancedAdapter) mAdapter).getZoomPercentage() - MINIMUM_ZOOM);
 

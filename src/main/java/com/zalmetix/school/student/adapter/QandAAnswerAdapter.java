@@ -130,9 +130,9 @@ public class QandAAnswerAdapter extends BaseAdapter {
 
                     // nudge equal answer times so every student keeps a unique key
                     while(students.containsKey(studentAnswerTime)){
-                        // Example: two students at 2500 get keys 2500 and about 2500.001, so the
-                        // one read first sorts first.
-                        studentAnswerTime+=0.001f;
+                        // Example: two students at 2500 get keys 2500 and the next float above it,
+                        // so the one read first sorts first.
+                        studentAnswerTime=Math.nextUp(studentAnswerTime);
                     }
 
                     students.put(studentAnswerTime, student);

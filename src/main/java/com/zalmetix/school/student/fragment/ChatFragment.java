@@ -47,8 +47,10 @@ public class ChatFragment extends SessionContentFragment
         @Override
         public void onDisconnected(Session session, int status)
         {
-            // If any member session disconnects, this screen closes.
-            goBack();
+            // If any member session disconnects, this screen closes. The listener stays on the
+            // session after the screen has gone, and a gone screen has nothing to close.
+            if (getActivity() != null)
+                goBack();
         }
     };
 

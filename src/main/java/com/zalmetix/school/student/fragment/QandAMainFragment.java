@@ -160,7 +160,7 @@ public class QandAMainFragment extends QandAAncestor implements Student.StudentL
 			}
 						
 			// The container's visibility is taken from the session on each resume.
-			// onAnswerVisibilityChanged later toggles the list inside it.
+			// onAnswerVisibilityChanged later toggles it too.
 			if(mQAndASession.getAnswerVisibility()) {
 				mAnswerListContainer.setVisibility(ListView.VISIBLE);
 			}
@@ -385,7 +385,7 @@ public class QandAMainFragment extends QandAAncestor implements Student.StudentL
 	public void onAnswerVisibilityChanged(final boolean showAnswers) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				mAnswerList.setVisibility(showAnswers ? ListView.VISIBLE : ListView.GONE);
+				mAnswerListContainer.setVisibility(showAnswers ? ListView.VISIBLE : ListView.GONE);
 				
 			}
 		});

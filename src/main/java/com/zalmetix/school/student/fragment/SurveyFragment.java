@@ -167,6 +167,7 @@ public class SurveyFragment extends SessionContentFragment
 		// Type 0 is multiple choice, anything else is yes/no
 		if (survey.getType() == 0)
 			{
+			mAnswerGrid.setNumColumns(1);
 			mAdapter = new MultiChoiceAdapter(survey, mResponseListener);
 			}
 		else

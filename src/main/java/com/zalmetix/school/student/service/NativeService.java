@@ -307,13 +307,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 
 	@Override
 	public void onSessionDisconnected(ControlSession session) {
-		// Without a tutor nobody could unlock the screen again.
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				hideOverlays();
-			}
-		});
 		NotificationManager.refreshNotifications(this);
 	}
 

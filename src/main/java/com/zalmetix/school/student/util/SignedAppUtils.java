@@ -168,7 +168,7 @@ public class SignedAppUtils {
             obj.put("PACKAGE", context.getApplicationContext().getPackageName());
             obj.put("VERSION", context.getResources().getString(R.string.version));
             obj.put("ROOTED", RootChecker.isRooted(context));
-            obj.put("LANGUAGE",Locale.getDefault().getISO3Country());
+            obj.put("LANGUAGE",Locale.getDefault().getISO3Language());
             obj.put("UTILSVER", utilInfo != null ? utilInfo[0]: "0");
             obj.put("UTILSNAME", utilInfo != null ? utilInfo[1]: "");
             obj.put("UTILSPACKAGE", utilInfo != null ? utilInfo[2]: "");

@@ -1,0 +1,161 @@
+package com.zalmetix.school.student;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalmetix.decatur.TutorConsole;
+import com.zalmetix.library.actionbar.ActionBarIcon;
+import com.zalmetix.library.view.LabeledEditText;
+import com.zalmetix.school.student.fragment.ConnectedFragment;
+import com.zalmetix.school.student.fragment.RegistrationFragment;
+import com.zalmetix.school.student.service.NativeService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The tutor stand-in's registration form, from the app's launcher on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobTest {
+    private Host host;
+
+    @After
+    public void tearDown() {
+        Host.closeRunning();
+    }
+
+    /** Launches the app and signs in to the room the tutor serves. */
+    private TutorConsole signIn(String name) {
+        host = Host.launch();
+        TutorConsole tutor = TutorConsole.serve("R1");
+        type(R.id.name, name);
+        type(R.id.roomEditText, "R1");
+        host.top().findViewById(R.id.signInButton).performClick();
+        host.pump();
+        return tutor;
+    }
+
+    private String screen() {
+        return host.top().getIntent().getAction();
+    }
+
+    private List<String> texts() {
+        return Host.texts(host.top().getWindow().getDecorView());
+    }
+
+    private void type(int field, String text) {
+        ((LabeledEditText) host.top().findViewById(field)).setText(text);
+    }
+
+    private int visibility(int view) {
+        return host.top().findViewById(view).getVisibility();
+    }
+
+    /** Taps the action bar's register icon. */
+    private void register() {
+        icon(host.top().getWindow().getDecorView()).performClick();
+        host.pump();
+    }
+
+    private static View icon(View view) {
+        if (view.getTag() instanceof ActionBarIcon
+                && shadowOf(((ActionBarIcon) view.getTag()).getImageView().getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_login) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = icon(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void registerFormIsFilledAndSent() {
+        TutorConsole tutor = signIn("Mary Jane Smith");
+
+        // only the asked fields, the name split at its first space, the lesson lines
+        tutor.sendRegister(true, true, true, false, "Locker", null, "Mr Ode", "R1", "Maths");
+        host.pump();
+        assertEquals(RegistrationFragment.class.getCanonicalName(), screen());
+        assertEquals(Arrays.asList("Student registration", "Teacher", "Mr Ode", "Room", "R1", "Lesson", "Maths",
+                "Forename", "Mary", "Surname", "Jane Smith", "Class", "Locker"), texts());
+
+        // the tutor changes the form while it is open
+        tutor.sendRegister(true, false, false, true, "Desk", "Bus", null, "R2", null);
+        host.pump();
+        assertEquals(Arrays.asList("Student registration", "Room", "R2", "Forename", "Mary", "Student ID", "Desk", "Bus"),
+                texts());
+
+        // a visible field left blank: its warning shows and nothing is sent
+        type(R.id.studentidContainer, "1234");
+        type(R.id.customOneContainer, "D4");
+        register();
+        assertEquals(RegistrationFragment.class.getCanonicalName(), screen());
+        assertEquals(View.VISIBLE, visibility(R.id.customTwoCannotBeBlank));
+        assertEquals(View.GONE, visibility(R.id.customOneCannotBeBlank));
+        assertEquals(0, tutor.getRegisterAnswers().size());
+
+        // all filled: sent with the hidden fields as null, the name updated, the screen closed
+        type(R.id.customTwoContainer, "9");
+        type(R.id.forenameContainer, "Maria");
+        register();
+        assertArrayEquals(new String[] { "Maria", null, null, "1234", "D4", "9" }, tutor.getRegisterAnswers().get(0));
+        assertEquals("Maria", NativeService.getInstance().getStudent().getName());
+        assertNull(NativeService.getSession().getRegister());
+        assertEquals(ConnectedFragment.class.getCanonicalName(), screen());
+
+        // the other field set, forename and surname together make the name
+        tutor.sendRegister(true, true, true, false, "Locker", null, "Mr Ode", "R1", "Maths");
+        host.pump();
+        type(R.id.surnameContainer, "Lee");
+        type(R.id.classContainer, "7B");
+        type(R.id.customOneContainer, "L1");
+        register();
+        assertArrayEquals(new String[] { "Maria", "Lee", "7B", null, "L1", null }, tutor.getRegisterAnswers().get(1));
+        assertEquals("Maria Lee", NativeService.getInstance().getStudent().getName());
+        assertEquals(ConnectedFragment.class.getCanonicalName(), screen());
+
+        // the tutor closing the form closes the screen
+        tutor.sendRegister(false, false, true, false, null, null, null, null, null);
+        host.pump();
+        assertEquals(Arrays.asList("Student registration", "Class"), texts());
+        tutor.closeRegister();
+        host.pump();
+        assertEquals(ConnectedFragment.class.getCanonicalName(), screen());
+        assertEquals(2, tutor.getRegisterAnswers().size());
+    }
+
+    @Test
+    public void everyBlankVisibleFieldIsWarnedAndNothingIsSent() {
+        TutorConsole tutor = signIn("Ann Lee");
+        tutor.sendRegister(true, true, true, false, "Locker", null, null, null, null);
+        host.pump();
+        type(R.id.forenameContainer, "");
+        type(R.id.surnameContainer, "");
+        register();
+        assertEquals(View.VISIBLE, visibility(R.id.forenameCannotBeBlank));
+        assertEquals(View.VISIBLE, visibility(R.id.surnameCannotBeBlank));
+        assertEquals(View.VISIBLE, visibility(R.id.classCannotBeBlank));
+        assertEquals(View.VISIBLE, visibility(R.id.customOneCannotBeBlank));
+        assertEquals(View.GONE, visibility(R.id.studentIdCannotBeBlank));
+        assertEquals(View.GONE, visibility(R.id.customTwoCannotBeBlank));
+        assertEquals(RegistrationFragment.class.getCanonicalName(), screen());
+        assertEquals(0, tutor.getRegisterAnswers().size());
+        assertEquals("Ann Lee", NativeService.getInstance().getStudent().getName());
+    }
+}
