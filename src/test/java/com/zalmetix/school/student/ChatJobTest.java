@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.school.student.fragment.ChatFragment;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
-import com.zalmetix.school.student.fragment.SignInFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,11 +42,7 @@ public class ChatJobTest {
     }
 
     private static ConnectedFragment signIn(Host host) {
-        SignInFragment signIn = (SignInFragment) fragment(host);
-        signIn.mName.setText("Ann");
-        signIn.mRoom.setText("R1");
-        signIn.mSignInButton.performClick();
-        host.pump();
+        host.signIn("Ann", "R1");
         return (ConnectedFragment) fragment(host);
     }
 

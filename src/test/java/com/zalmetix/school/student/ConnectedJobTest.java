@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.decatur.object.Message;
 import com.zalmetix.decatur.object.StudentConfiguration;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ChatFragment;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.FileExplorerFragment;
@@ -52,7 +48,7 @@ public class ConnectedJobTest {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("Lab 1");
         tutor.setClassTitle("Physics");
-        signIn("Lab 1");
+        host.signIn("Ann", "Lab 1");
         tutor.setName("Ms Reed");
         host.pump();
         assertTrue(shown().containsAll(Arrays.asList("Ann", "Lab 1", "Ms Reed", "Physics")));
@@ -109,11 +105,11 @@ public class ConnectedJobTest {
         tap(R.id.helpButton);
         tap(R.id.signOutButton);
         at(ConfirmSignoutDialogFragment.class);
-        tapText("Cancel");
+        tapIcon(R.drawable.ic_menu_close_clear_cancel);
         assertTrue(tutor.isConnected());
         host.back();
         at(ConfirmSignoutDialogFragment.class);
-        tapText("OK");
+        tapIcon(R.drawable.ic_menu_ok);
         assertFalse(tutor.isConnected());
         assertEquals("", NativeService.getInstance().getStudent().getRoom());
         at(SignInFragment.class);
@@ -123,7 +119,7 @@ public class ConnectedJobTest {
     public void signOutIsRefusedOrHiddenWhenItMayNotHappen() throws Exception {
         // No tutor in the room yet: waiting with the buttons off until the tutor arrives
         host = Host.launch();
-        signIn("Lab 2");
+        host.signIn("Ann", "Lab 2");
         assertTrue(shown().contains(WAITING) && !enabled(R.id.helpButton));
         TutorConsole tutor = TutorConsole.serve("Lab 2");
         host.pump();
@@ -131,13 +127,13 @@ public class ConnectedJobTest {
 
         NativeService.getInstance().getFileExplorer().setFileTransferActive(true);
         tap(R.id.signOutButton);
-        tapText("OK");
+        tapIcon(R.drawable.ic_menu_ok);
         assertEquals("File transfer processing, please wait.", ShadowToast.getTextOfLatestToast());
         assertTrue(tutor.isConnected());
         at(ConnectedFragment.class);
         NativeService.getInstance().getFileExplorer().setFileTransferActive(false);
         tap(R.id.signOutButton);
-        tapText("OK");
+        tapIcon(R.drawable.ic_menu_ok);
         at(SignInFragment.class);
 
         // A fixed room with auto start: no sign out, and back does nothing
@@ -146,19 +142,11 @@ public class ConnectedJobTest {
         config.setRoom("Lab 2");
         config.setAutoStart(true);
         config.save();
-        signIn("Lab 2");
+        host.signIn("Ann", "Lab 2");
         assertEquals(View.GONE, host.top().findViewById(R.id.signOutButton).getVisibility());
         host.back();
         at(ConnectedFragment.class);
         assertTrue(tutor.isConnected());
-    }
-
-    private void signIn(String room) {
-        Activity screen = host.top();
-        ((LabeledEditText) screen.findViewById(R.id.name)).setText("Ann");
-        ((LabeledEditText) screen.findViewById(R.id.roomEditText)).setText(room);
-        screen.findViewById(R.id.signInButton).performClick();
-        host.pump();
     }
 
     private void at(Class<?> fragment) {
@@ -178,27 +166,10 @@ public class ConnectedJobTest {
         host.pump();
     }
 
-    /** Taps the clickable view around the shown text, as an action bar button is tapped. */
-    private void tapText(String text) {
-        View view = find(host.top().getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+    /** Taps the action bar icon showing the drawable. */
+    private void tapIcon(int drawable) {
+        Host.actionBarIcon(host.top().getWindow().getDecorView(), drawable).performClick();
         host.pump();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The colour resource the action bar shows. */

@@ -12,14 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.common.adapter.MultiSelectAdvancedAdapter;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.service.NativeService;
 
 import org.junit.After;
@@ -147,10 +144,7 @@ public class FilesJobTest {
     private TutorConsole openFilesWithTwoSent() throws Exception {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("Lab 1");
-        ((LabeledEditText) host.top().findViewById(R.id.roomEditText)).setText("Lab 1");
-        ((LabeledEditText) host.top().findViewById(R.id.name)).setText("Ann");
-        host.top().findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 1");
         send(tutor, "b.txt", 3000, 1);
         send(tutor, "a.png", 10, 2);
         host.top().findViewById(R.id.fileTransferButton).performClick();
@@ -218,24 +212,6 @@ public class FilesJobTest {
 
     /** The action-bar icon showing the given drawable. */
     private static View icon(Activity activity, int drawable) {
-        return find(activity.getWindow().getDecorView(), drawable);
-    }
-
-    private static View find(View view, int drawable) {
-        if (view.getTag() instanceof ActionBarIcon) {
-            ImageView image = (ImageView) view.findViewById(R.id.icon);
-            if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), drawable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.actionBarIcon(activity.getWindow().getDecorView(), drawable);
     }
 }

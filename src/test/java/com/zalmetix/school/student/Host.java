@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.TutorConsole;
+import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.clientviewer.activity.BasicSurfaceViewActivity;
 import com.zalmetix.library.common.activity.CurrentVisibleActivity;
 import com.zalmetix.library.common.fragment.BroadcastReceivingFragment;
+import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.activity.SplashActivity;
 import com.zalmetix.school.student.util.NotificationManager;
 import com.zalmetix.school.student.util.SignedAppUtils;
@@ -144,6 +147,15 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    /** Types the name and room into the sign-in screen in front and taps Sign in. */
+    public void signIn(String name, String room) {
+        Activity signIn = top();
+        ((LabeledEditText) signIn.findViewById(R.id.name)).setText(name);
+        ((LabeledEditText) signIn.findViewById(R.id.roomEditText)).setText(room);
+        signIn.findViewById(R.id.signInButton).performClick();
         pump();
     }
 
@@ -276,5 +288,24 @@ public class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The action bar icon in the view tree that shows the given drawable, null when none does. */
+    public static View actionBarIcon(View view, int drawable) {
+        if (view.getTag() instanceof ActionBarIcon) {
+            ImageView image = ((ActionBarIcon) view.getTag()).getImageView();
+            if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = actionBarIcon(((ViewGroup) view).getChildAt(i), drawable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.decatur.object.Message;
 import com.zalmetix.library.common.activity.SinglePaneActivity;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.InboxFragment;
 import com.zalmetix.school.student.service.NativeService;
@@ -42,11 +40,7 @@ public class InboxJobTest {
         host = Host.launch();
         tutor = TutorConsole.serve("Lab 1");
         tutor.setName("Ms Reed");
-        Activity screen = host.top();
-        ((LabeledEditText) screen.findViewById(R.id.name)).setText("Ann");
-        ((LabeledEditText) screen.findViewById(R.id.roomEditText)).setText("Lab 1");
-        screen.findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 1");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.view.LabeledEditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,11 +115,7 @@ public class LockAndBatteryJobTest {
     private TutorConsole signedIn() {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("Lab 1");
-        Activity signIn = host.top();
-        ((LabeledEditText) signIn.findViewById(R.id.name)).setText("Ann");
-        ((LabeledEditText) signIn.findViewById(R.id.roomEditText)).setText("Lab 1");
-        signIn.findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 1");
         assertTrue(tutor.isConnected());
         return tutor;
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,7 +19,6 @@ import com.zalmetix.library.common.fragment.BroadcastReceivingFragment;
 import com.zalmetix.library.common.service.NativeWrappingService;
 import com.zalmetix.school.student.fragment.ChatFragment;
 import com.zalmetix.school.student.fragment.InboxFragment;
-import com.zalmetix.school.student.fragment.SignInFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,14 +36,6 @@ public class NotificationsJobTest {
     @After
     public void tearDown() {
         Host.closeRunning();
-    }
-
-    private void signIn(String room) {
-        SignInFragment signIn = (SignInFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().get(0);
-        signIn.mName.setText("Ann");
-        signIn.mRoom.setText(room);
-        signIn.mSignInButton.performClick();
-        host.pump();
     }
 
     private android.app.NotificationManager manager() {
@@ -81,7 +71,7 @@ public class NotificationsJobTest {
         assertTrue((student.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Ready to sign into a room", text(1));
 
-        signIn("R1");
+        host.signIn("Ann", "R1");
         assertEquals("Signed into room R1 as Ann", text(1));
         TutorConsole tutor = TutorConsole.serve("R1");
         tutor.setName("Mr Lee");
@@ -130,7 +120,7 @@ public class NotificationsJobTest {
     public void tapsCarryTheirExtrasAndTheReplayKeepsTheRestartFlag() throws Exception {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("R1");
-        signIn("R1");
+        host.signIn("Ann", "R1");
         tutor.startChat();
         host.pump();
         host.back();

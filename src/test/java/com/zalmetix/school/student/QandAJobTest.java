@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.view.LabeledEditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,11 +46,7 @@ public class QandAJobTest {
     private void startRound(boolean enterAnAnswer) {
         mHost = Host.launch();
         mTutor = TutorConsole.serve("Lab 1");
-        Activity signIn = mHost.top();
-        ((LabeledEditText) signIn.findViewById(R.id.name)).setText("Ann");
-        ((LabeledEditText) signIn.findViewById(R.id.roomEditText)).setText("Lab 1");
-        signIn.findViewById(R.id.signInButton).performClick();
-        mHost.pump();
+        mHost.signIn("Ann", "Lab 1");
         mTutor.startQandA(enterAnAnswer, new String[] { "Reds", "Blues" }, new int[] { RED, BLUE }, "Ann", "Bob", "Cy");
         mTutor.setTeam("Ann", "Reds");
         mTutor.setTeam("Bob", "Blues");

@@ -3,13 +3,10 @@ package com.zalmetix.school.student;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.RegistrationFragment;
@@ -39,10 +36,7 @@ public class RegistrationJobTest {
     private TutorConsole signIn(String name) {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("R1");
-        type(R.id.name, name);
-        type(R.id.roomEditText, "R1");
-        host.top().findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn(name, "R1");
         return tutor;
     }
 
@@ -64,24 +58,8 @@ public class RegistrationJobTest {
 
     /** Taps the action bar's register icon. */
     private void register() {
-        icon(host.top().getWindow().getDecorView()).performClick();
+        Host.actionBarIcon(host.top().getWindow().getDecorView(), R.drawable.ic_menu_login).performClick();
         host.pump();
-    }
-
-    private static View icon(View view) {
-        if (view.getTag() instanceof ActionBarIcon
-                && shadowOf(((ActionBarIcon) view.getTag()).getImageView().getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_login) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = icon(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

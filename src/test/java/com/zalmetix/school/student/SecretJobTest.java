@@ -19,7 +19,6 @@ import android.widget.Spinner;
 
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.library.common.service.NativeWrappingService;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.SecretFragment;
 import com.zalmetix.school.student.fragment.SignInFragment;
@@ -115,10 +114,7 @@ public class SecretJobTest {
         String device = SignInFragment.getMacAddress(host.app);
         assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains(device));
         TutorConsole.serve("Lab 3");
-        ((LabeledEditText) host.top().findViewById(R.id.roomEditText)).setText("Lab 3");
-        ((LabeledEditText) host.top().findViewById(R.id.name)).setText("Ann");
-        host.top().findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 3");
         assertEquals(ConnectedFragment.class.getCanonicalName(), host.top().getIntent().getAction());
         assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains(device));
     }

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.object.StudentConfiguration;
-import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConfigurationFragment;
 import com.zalmetix.school.student.fragment.SignInFragment;
@@ -49,7 +48,7 @@ public class SettingsJobTest {
         settingsFromTheOverflow();
         Activity settings = host.top();
         assertEquals(ConfigurationFragment.class.getCanonicalName(), settings.getIntent().getAction());
-        View save = icon(settings, "Save");
+        View save = icon(settings, R.drawable.ic_menu_save);
         assertFalse(save.isEnabled());
 
         settings.findViewById(R.id.changeButton).performClick();
@@ -95,7 +94,7 @@ public class SettingsJobTest {
         host = Host.launch();
         settingsFromTheOverflow();
         Activity settings = host.top();
-        View save = icon(settings, "Save");
+        View save = icon(settings, R.drawable.ic_menu_save);
         // roaming is stored: neither room field is editable
         assertFalse(value(settings.findViewById(R.id.singleRoomEditText)).isEnabled());
         assertFalse(value(settings.findViewById(R.id.multipleRoomEditText)).isEnabled());
@@ -122,7 +121,7 @@ public class SettingsJobTest {
         host.pump();
         enterTwice("k1", "k2");
         assertEquals("Values differ, please re-enter.", ShadowToast.getTextOfLatestToast());
-        icon(host.top(), "Cancel").performClick();
+        icon(host.top(), R.drawable.ic_menu_close_clear_cancel).performClick();
         host.pump();
         assertEquals(settings, host.top());
         assertEquals("", ((LabeledEditText) settings.findViewById(R.id.securityKey)).getText().toString());
@@ -146,14 +145,14 @@ public class SettingsJobTest {
         Activity dialog = host.top();
         ((EditText) dialog.findViewById(R.id.valueOne)).setText(one);
         ((EditText) dialog.findViewById(R.id.valueTwo)).setText(two);
-        icon(dialog, "OK").performClick();
+        icon(dialog, R.drawable.ic_menu_ok).performClick();
         host.pump();
     }
 
     private void logIn(String password) {
         Activity dialog = host.top();
         ((EditText) dialog.findViewById(R.id.valueOne)).setText(password);
-        icon(dialog, "Log in").performClick();
+        icon(dialog, R.drawable.ic_menu_login).performClick();
         host.pump();
     }
 
@@ -161,24 +160,8 @@ public class SettingsJobTest {
         return ((TextView) icon.findViewById(com.zalmetix.library.R.id.label)).getText().toString();
     }
 
-    private static View icon(Activity activity, String label) {
-        return icon(activity.getWindow().getDecorView(), label);
-    }
-
-    /** The action bar icon with this label (labels show on large screens). */
-    private static View icon(View view, String label) {
-        if (view.getTag() instanceof ActionBarIcon && label.equals(label(view))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = icon(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View icon(Activity activity, int drawable) {
+        return Host.actionBarIcon(activity.getWindow().getDecorView(), drawable);
     }
 
     /** The EditText or Spinner inside a Labeled* view. */

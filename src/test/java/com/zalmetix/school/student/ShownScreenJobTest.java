@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -19,7 +18,6 @@ import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.decatur.object.ControlSession;
 import com.zalmetix.decatur.object.CoreView;
 import com.zalmetix.library.clientviewer.activity.BasicSurfaceViewActivity;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.service.NativeService;
 
@@ -161,11 +159,7 @@ public class ShownScreenJobTest {
     private TutorConsole signedIn() {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("Lab 1");
-        Activity signIn = host.top();
-        ((LabeledEditText) signIn.findViewById(R.id.name)).setText("Ann");
-        ((LabeledEditText) signIn.findViewById(R.id.roomEditText)).setText("Lab 1");
-        signIn.findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 1");
         return tutor;
     }
 

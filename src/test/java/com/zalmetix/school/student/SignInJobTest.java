@@ -20,7 +20,6 @@ import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.decatur.object.Student;
 import com.zalmetix.decatur.object.StudentConfiguration;
-import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.SecretFragment;
@@ -56,7 +55,7 @@ public class SignInJobTest {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("Lab 1");
         tutor.setName("Ms Reed");
-        signIn("Ann", "Lab 1");
+        host.signIn("Ann", "Lab 1");
 
         assertEquals(ConnectedFragment.class.getCanonicalName(), host.top().getIntent().getAction());
         List<String> shown = Host.texts(host.top().getWindow().getDecorView());
@@ -72,16 +71,16 @@ public class SignInJobTest {
     public void blankFieldsWarnAndAnUnservedRoomWaitsDisconnected() {
         host = Host.launch();
         Activity signIn = host.top();
-        signIn("", "");
+        host.signIn("", "");
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.nameCannotBeBlank).getVisibility());
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.roomCannotBeBlank).getVisibility());
-        signIn("Ann", "");
+        host.signIn("Ann", "");
         assertEquals(View.GONE, signIn.findViewById(R.id.nameCannotBeBlank).getVisibility());
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.roomCannotBeBlank).getVisibility());
         assertEquals(signIn, host.top());
         assertEquals("", Core.getInstance().getStudent().getRoom());
 
-        signIn("Ann", "Lab 9");
+        host.signIn("Ann", "Lab 9");
         assertEquals(ConnectedFragment.class.getCanonicalName(), host.top().getIntent().getAction());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.disconnectDialogTextView).getVisibility());
         assertEquals("Lab 9", Core.getInstance().getStudent().getRoom());
@@ -99,7 +98,7 @@ public class SignInJobTest {
         shadowOf(wifi).setSSID("\"Lab WiFi\"");
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         host = Host.launch();
-        signIn("Cy", "Lab 9");
+        host.signIn("Cy", "Lab 9");
         // the settings screen's way of storing a fixed room
         StudentConfiguration config = StudentConfiguration.getInstance(host.app);
         config.setRoomMode(StudentConfiguration.kFixedRoom);
@@ -108,7 +107,7 @@ public class SignInJobTest {
         // sign out and confirm: back on the sign-in screen
         host.top().findViewById(R.id.signOutButton).performClick();
         host.pump();
-        icon(host.top().getWindow().getDecorView(), "OK").performClick();
+        Host.actionBarIcon(host.top().getWindow().getDecorView(), R.drawable.ic_menu_ok).performClick();
         host.pump();
 
         Activity signIn = host.top();
@@ -133,14 +132,6 @@ public class SignInJobTest {
         assertEquals("Lab 3", Core.getInstance().getStudent().getRoom());
     }
 
-    private void signIn(String name, String room) {
-        Activity signIn = host.top();
-        ((LabeledEditText) signIn.findViewById(R.id.name)).setText(name);
-        ((LabeledEditText) signIn.findViewById(R.id.roomEditText)).setText(room);
-        signIn.findViewById(R.id.signInButton).performClick();
-        host.pump();
-    }
-
     private static EditText valueOf(View labeled) {
         ViewGroup group = (ViewGroup) labeled;
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -150,23 +141,6 @@ public class SignInJobTest {
             }
             if (child instanceof ViewGroup && valueOf(child) != null) {
                 return valueOf(child);
-            }
-        }
-        return null;
-    }
-
-    /** The action bar icon with this label. */
-    private static View icon(View view, String label) {
-        if (view.getTag() instanceof ActionBarIcon
-                && label.equals(((TextView) view.findViewById(com.zalmetix.library.R.id.label)).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = icon(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

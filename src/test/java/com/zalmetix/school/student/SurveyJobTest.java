@@ -3,19 +3,15 @@ package com.zalmetix.school.student;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.actionbar.ActionBarIcon;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.library.view.LinearListView;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.SurveyFragment;
@@ -51,10 +47,7 @@ public class SurveyJobTest {
     private TutorConsole signIn() {
         host = Host.launch();
         TutorConsole tutor = TutorConsole.serve("R1");
-        ((LabeledEditText) host.top().findViewById(R.id.name)).setText("Ann Lee");
-        ((LabeledEditText) host.top().findViewById(R.id.roomEditText)).setText("R1");
-        host.top().findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann Lee", "R1");
         return tutor;
     }
 
@@ -72,23 +65,6 @@ public class SurveyJobTest {
 
     private static int colour(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
-    /** The action-bar icon showing the given drawable. */
-    private static View icon(View view, int drawable) {
-        if (view.getTag() instanceof ActionBarIcon
-                && shadowOf(((ActionBarIcon) view.getTag()).getImageView().getDrawable()).getCreatedFromResId() == drawable) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = icon(((ViewGroup) view).getChildAt(i), drawable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The legend rows and the chart's sectors (as drawn) against the expected shares. */
@@ -166,7 +142,7 @@ public class SurveyJobTest {
                 new float[] { 90, 90, 180, 0 });
 
         // the close icon closes it
-        icon(host.top().getWindow().getDecorView(), R.drawable.ic_menu_close_clear_cancel).performClick();
+        Host.actionBarIcon(host.top().getWindow().getDecorView(), R.drawable.ic_menu_close_clear_cancel).performClick();
         host.pump();
         assertEquals(CONNECTED, screen());
 

@@ -17,9 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.zalmetix.decatur.TutorConsole;
-import com.zalmetix.library.actionbar.ActionBarIcon;
 import com.zalmetix.library.common.adapter.OverflowAdapter;
-import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.school.student.activity.SplashActivity;
 import com.zalmetix.school.student.fragment.ConfigurationFragment;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
@@ -79,7 +77,7 @@ public class UtilitiesCheckJobTest {
         assertEquals(View.VISIBLE, offer.findViewById(R.id.downloadText).getVisibility());
         assertEquals(View.GONE, offer.findViewById(R.id.progressBar).getVisibility());
         ((CheckBox) offer.findViewById(R.id.askMeAgain)).performClick();
-        icon(offer, R.id.iconContainerLeft).performClick();
+        Host.actionBarIcon(offer.getWindow().getDecorView(), R.drawable.ic_menu_close_clear_cancel).performClick();
         host.pump();
         assertFalse(host.app.getSharedPreferences("splash", 0).getBoolean("showDownloadDialog", true));
         assertEquals(SignInFragment.class.getCanonicalName(), host.top().getIntent().getAction());
@@ -89,15 +87,12 @@ public class UtilitiesCheckJobTest {
         host.back();
 
         TutorConsole.serve("Lab 3");
-        ((LabeledEditText) host.top().findViewById(R.id.roomEditText)).setText("Lab 3");
-        ((LabeledEditText) host.top().findViewById(R.id.name)).setText("Ann");
-        host.top().findViewById(R.id.signInButton).performClick();
-        host.pump();
+        host.signIn("Ann", "Lab 3");
         assertEquals(ConnectedFragment.class.getCanonicalName(), host.top().getIntent().getAction());
         host.top().findViewById(R.id.updateAvailable).performClick();
         host.pump();
         offer = host.top();
-        icon(offer, R.id.iconContainerRight).performClick();
+        Host.actionBarIcon(offer.getWindow().getDecorView(), R.drawable.ic_menu_ok).performClick();
         Intent store = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.zalmetix.utils.tablet", store.getDataString());
@@ -162,17 +157,6 @@ public class UtilitiesCheckJobTest {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    /** The action bar icon in the given container. */
-    private static View icon(Activity activity, int container) {
-        ViewGroup icons = (ViewGroup) activity.findViewById(container);
-        for (int i = 0; i < icons.getChildCount(); i++) {
-            if (icons.getChildAt(i).getTag() instanceof ActionBarIcon) {
-                return icons.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** Settings from the sign-in screen's overflow menu. */
