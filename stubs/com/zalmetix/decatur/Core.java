@@ -188,7 +188,7 @@ public class Core implements CoreInterfaceable {
      * Null unless connected.
      */
     public Tutor getTutor() {
-        return mStarted && mSession != null ? mTutor : null;
+        return mStarted ? mTutor : null;
     }
 
     @Override

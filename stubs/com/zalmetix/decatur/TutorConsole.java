@@ -101,10 +101,6 @@ public class TutorConsole {
         }
     }
 
-    public String getRoom() {
-        return mRoom;
-    }
-
     /**
      * Our session while it is the running core's session.
      */
@@ -362,21 +358,17 @@ public class TutorConsole {
     }
 
     /**
-     * A round with the given teams (teamNames may be null) and students; the signed-in student
-     * takes part whether named or not. A running round ends first.
+     * A round with the given teams and students; the signed-in student takes part whether named
+     * or not.
      */
     public void startQandA(boolean enterAnAnswer, String[] teamNames, int[] teamColours, String... studentNames) {
         ControlSession session = session();
         if (session == null)
             return;
-        if (mQandA != null)
-            endQandA();
 
         QandASession qanda = new QandASession(session, enterAnAnswer);
-        if (teamNames != null) {
-            for (int i = 0; i < teamNames.length; i++) {
-                qanda.addTeam(teamNames[i], teamColours[i]);
-            }
+        for (int i = 0; i < teamNames.length; i++) {
+            qanda.addTeam(teamNames[i], teamColours[i]);
         }
         String me = Core.getInstance().getStudent().getName();
         qanda.addStudent(me, true);
@@ -394,7 +386,7 @@ public class TutorConsole {
     }
 
     /**
-     * Puts a student into a team; null takes it out.
+     * Puts a student into a team.
      */
     public void setTeam(String studentName, String teamName) {
         if (session() != null && mQandA != null)
@@ -443,11 +435,6 @@ public class TutorConsole {
             mQandA.setAnswerVisibility(visible);
     }
 
-    public void randomCandidate() {
-        if (session() != null && mQandA != null)
-            mQandA.randomCandidate();
-    }
-
     /**
      * Asks the student to judge another student's answer.
      */
@@ -458,20 +445,6 @@ public class TutorConsole {
         Core.CoreListenable listener = listener();
         if (listener != null)
             listener.onPeerReview(session, mQandA.getStudentToken(studentName));
-        stateChanged();
-    }
-
-    public void finishQuestion() {
-        if (session() == null || mQandA == null)
-            return;
-        mQandA.finishQuestion();
-        stateChanged();
-    }
-
-    public void finishPeerReview() {
-        if (session() == null || mQandA == null)
-            return;
-        mQandA.finishPeerReview();
         stateChanged();
     }
 

@@ -16,7 +16,7 @@ import java.net.URLDecoder;
 
 /**
  * start() binds a free port on 127.0.0.1 and sets the JVM's http.proxyHost/http.proxyPort to it, so
- * the app's fixed check URL reaches this server unchanged. Every POST is answered with the body the
+ * the app's fixed check URL reaches this server unchanged. Every request is answered with the body the
  * run gave through setResponse (an empty body until then) and its "json" form field is kept.
  * stop() closes the server and puts the proxy properties back.
  */
@@ -37,10 +37,8 @@ public class CheckServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				// Through a proxy the request line carries the full URL of the app's request.
 				mLastRequestUri = exchange.getRequestURI().toString();
-				if ("POST".equals(exchange.getRequestMethod())) {
-					mLastJson = getJsonField(readAll(exchange.getRequestBody()));
-				}
-				byte[] body = (mResponse == null ? "" : mResponse).getBytes("UTF-8");
+				mLastJson = getJsonField(readAll(exchange.getRequestBody()));
+				byte[] body = mResponse.getBytes("UTF-8");
 				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 				OutputStream out = exchange.getResponseBody();
@@ -56,7 +54,7 @@ public class CheckServer {
 		CheckServer server = new CheckServer();
 		server.mServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("http.proxyPort", String.valueOf(server.mServer.getAddress().getPort()));
 		return server;
 	}
 
@@ -64,10 +62,6 @@ public class CheckServer {
 		mServer.stop(0);
 		restoreProperty("http.proxyHost", mOldProxyHost);
 		restoreProperty("http.proxyPort", mOldProxyPort);
-	}
-
-	public int getPort() {
-		return mServer.getAddress().getPort();
 	}
 
 	/**

@@ -18,11 +18,11 @@ import java.util.Locale;
  */
 public class Log {
 
-    public static final int VERBOSE = 0;
-    public static final int DEBUG = 1;
-    public static final int INFO = 2;
-    public static final int WARN = 3;
-    public static final int ERROR = 4;
+    private static final int VERBOSE = 0;
+    private static final int DEBUG = 1;
+    private static final int INFO = 2;
+    private static final int WARN = 3;
+    private static final int ERROR = 4;
 
     private static final String[] LEVEL_LETTERS = { "V", "D", "I", "W", "E" };
 
@@ -81,11 +81,9 @@ public class Log {
     }
 
     public static void e(String tag, String msg, StackTraceElement[] trace) {
-        StringBuilder text = new StringBuilder(String.valueOf(msg));
-        if (trace != null) {
-            for (StackTraceElement element : trace) {
-                text.append("\n\tat ").append(element);
-            }
+        StringBuilder text = new StringBuilder(msg);
+        for (StackTraceElement element : trace) {
+            text.append("\n\tat ").append(element);
         }
         log(ERROR, tag, text.toString());
     }

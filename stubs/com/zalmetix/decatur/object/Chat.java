@@ -38,8 +38,7 @@ public class Chat {
     }
 
     private static String studentName() {
-        Core core = Core.getInstance();
-        return core == null ? "" : core.getStudent().getName();
+        return Core.getInstance().getStudent().getName();
     }
 
     public int getToken() {

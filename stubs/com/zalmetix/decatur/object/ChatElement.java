@@ -13,13 +13,11 @@ public class ChatElement {
     private final int mType;
     private final String mSender;
     private final String mText;
-    private final long mTime;
 
     ChatElement(int type, String sender, String text) {
         mType = type;
         mSender = sender;
         mText = text;
-        mTime = System.currentTimeMillis();
     }
 
     public int getType() {
@@ -35,12 +33,5 @@ public class ChatElement {
      */
     public String getText() {
         return mText;
-    }
-
-    /**
-     * Milliseconds since the epoch.
-     */
-    public long getTime() {
-        return mTime;
     }
 }

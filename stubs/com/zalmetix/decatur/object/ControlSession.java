@@ -41,8 +41,6 @@ public class ControlSession extends Session {
     private static final int STATUS_CONNECTED = 2;
     private static final int STATUS_SHOWING = 3;
     private static final int STATUS_DISCONNECTED = 4;
-    private static final String[] STATUS_NAMES = { "SESSION_IDLE", "SESSION_CONNECTING", "SESSION_CONNECTED",
-            "SESSION_SHOWING", "SESSION_DISCONNECTED" };
 
     final TutorConsole mConsole;
 
@@ -184,7 +182,9 @@ public class ControlSession extends Session {
     }
 
     public String getSessionStatusName(int status) {
-        return status >= 0 && status < STATUS_NAMES.length ? STATUS_NAMES[status] : "SESSION_UNKNOWN";
+        if (status == STATUS_SHOWING)
+            return "SESSION_SHOWING";
+        return status == STATUS_CONNECTED ? "SESSION_CONNECTED" : "SESSION_DISCONNECTED";
     }
 
     public CoreView getCoreView() {
@@ -256,8 +256,6 @@ public class ControlSession extends Session {
     }
 
     public void disconnect(int status) {
-        if (!isSessionConnected())
-            return;
         mShowMonitorCount = 0;
         mRequestingHelp = false;
         disconnected(status);

@@ -39,10 +39,6 @@ public class CoreList {
         return mTokens.get(index);
     }
 
-    boolean contains(int token) {
-        return mTokens.contains(token);
-    }
-
     void add(int token) {
         int index;
         synchronized (mTokens) {

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.CoreInterfaceable;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 
@@ -40,8 +39,6 @@ public class CoreView {
     private static final float MAXIMUM_ZOOM = 4f;
     private static final int[] COLOURS = new int[]{0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF6A1B9A, 0xFFEF6C00, 0xFF00838F};
 
-    private static int sNextToken = 1;
-
     private final int mToken;
     private final Handler mGlHandler;
     private final ControlSession mSession;
@@ -61,19 +58,12 @@ public class CoreView {
      * Takes as many monitors as the session's tutor is showing and registers with the session.
      */
     public CoreView(CoreInterfaceable core, Handler glHandler, int sessionToken, boolean show) {
-        synchronized (CoreView.class) {
-            mToken = sNextToken++;
-        }
+        mToken = Session.nextToken();
         mGlHandler = glHandler;
         mSession = (ControlSession) Session.getSession(sessionToken);
         mMonitorCount = mSession.getShowMonitorCount();
         mFrames = new Bitmap[Math.max(mMonitorCount, 1)];
         mSession.setCoreView(this);
-    }
-
-    private static void checkCore() throws CoreMissingException {
-        if (Core.getInstance() == null)
-            throw new CoreMissingException("The core is not running");
     }
 
     public int getToken() {
@@ -116,14 +106,12 @@ public class CoreView {
 
     public synchronized String getLifecycleState() {
         switch (mState) {
-            case STATE_CREATED:
-                return "LIFECYCLE_CREATED";
             case STATE_START_VIEW:
                 return "LIFECYCLE_START_VIEW";
             case STATE_SHUTDOWN:
                 return "LIFECYCLE_SHUTDOWN";
             default:
-                return "LIFECYCLE_STATE_" + mState;
+                return "LIFECYCLE_CREATED";
         }
     }
 
@@ -137,12 +125,12 @@ public class CoreView {
     }
 
     public synchronized int getMonitorCount() throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         return mMonitorCount;
     }
 
     public synchronized int getSelectedMonitor() throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         return mSelectedMonitor;
     }
 
@@ -150,7 +138,7 @@ public class CoreView {
      * Shows another monitor, fitted to the surface.
      */
     public void setSelectedMonitor(int index) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         synchronized (this) {
             mSelectedMonitor = index;
             mZoom = 1f;
@@ -166,7 +154,7 @@ public class CoreView {
      * the focus in place. The offset may pass the edges until resizeView.
      */
     public void setViewScale(float scaleFactor, float focusX, float focusY) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         synchronized (this) {
             float oldScale = getDrawScale();
             mZoom = Math.max(1f, Math.min(MAXIMUM_ZOOM, mZoom * scaleFactor));
@@ -183,7 +171,7 @@ public class CoreView {
      * the right, 0 inside.
      */
     public int moveViewByXDelta(float dx) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         float target;
         synchronized (this) {
             target = mViewX - dx;
@@ -199,7 +187,7 @@ public class CoreView {
      * moveViewByXDelta does: negative past the top edge, positive past the bottom.
      */
     public int moveViewByYDelta(float dy) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         float target;
         synchronized (this) {
             target = mViewY + dy;
@@ -214,7 +202,7 @@ public class CoreView {
      * Brings the monitor back inside the surface after a gesture (centred where it is smaller).
      */
     public void resizeView() throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         synchronized (this) {
             settle();
         }

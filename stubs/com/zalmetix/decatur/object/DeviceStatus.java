@@ -18,7 +18,6 @@ public class DeviceStatus {
     volatile boolean mBatteryReported = false;
     volatile int mBatteryPercentage = -1;
     volatile boolean mCharging = false;
-    private volatile int mRotationAdjustment = 0;
 
     /**
      * From the sticky battery broadcast; -1 when there is none.
@@ -47,9 +46,9 @@ public class DeviceStatus {
     }
 
     /**
-     * Degrees added to the screen rotation this device reports.
+     * Degrees added to the screen rotation this device reports; the stand-in reports no rotation,
+     * so there is nothing to adjust.
      */
     public void setRotationAdjustment(int degrees) {
-        mRotationAdjustment = degrees;
     }
 }

@@ -2,7 +2,6 @@
 // a small in-process replacement over a real folder on disk.
 package com.zalmetix.decatur.object;
 
-import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 
@@ -48,7 +47,6 @@ public class FileExplorer {
         void onNotification(int notification, int error, int context, int extra);
     }
 
-    private static int sNextToken = 1;
     private static final Map<Integer, FileExplorer> sExplorers = new HashMap<Integer, FileExplorer>();
 
     private final int mToken;
@@ -63,7 +61,7 @@ public class FileExplorer {
      * Creates the folder if needed and reads it.
      */
     public FileExplorer(File folder) {
-        mToken = nextToken();
+        mToken = Session.nextToken();
         mFolder = folder;
         mFolder.mkdirs();
         synchronized (sExplorers) {
@@ -72,19 +70,10 @@ public class FileExplorer {
         refresh();
     }
 
-    static synchronized int nextToken() {
-        return sNextToken++;
-    }
-
     static FileExplorer getExplorer(int token) {
         synchronized (sExplorers) {
             return sExplorers.get(token);
         }
-    }
-
-    private static void checkCore() throws CoreMissingException {
-        if (Core.getInstance() == null)
-            throw new CoreMissingException("The core is not running");
     }
 
     public int getToken() {
@@ -96,12 +85,12 @@ public class FileExplorer {
     }
 
     public synchronized int getCount() throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         return mFiles.size();
     }
 
     public synchronized FileExplorerFile getFileAt(int index) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         return mFiles.get(index);
     }
 
@@ -146,7 +135,7 @@ public class FileExplorer {
             }
 
             for (File found : onDisk.values()) {
-                FileExplorerFile file = new FileExplorerFile(this, nextToken(), found);
+                FileExplorerFile file = new FileExplorerFile(this, Session.nextToken(), found);
                 mFiles.add(file);
                 added.add(file.getToken());
             }
@@ -166,7 +155,7 @@ public class FileExplorer {
     }
 
     public void sortBy(SortField field, boolean ascending) throws CoreMissingException {
-        checkCore();
+        Session.checkCore();
         synchronized (this) {
             mSortField = field;
             mAscending = ascending;

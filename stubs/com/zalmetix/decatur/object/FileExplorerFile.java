@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.text.format.DateFormat;
 import android.webkit.MimeTypeMap;
 
-import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 
@@ -46,7 +45,7 @@ public class FileExplorerFile {
     public FileExplorerFile(Context context, int explorerToken, int fileToken) {
         mExplorer = FileExplorer.getExplorer(explorerToken);
         mToken = fileToken;
-        FileExplorerFile entry = mExplorer != null ? mExplorer.getFile(fileToken) : null;
+        FileExplorerFile entry = mExplorer.getFile(fileToken);
         mFile = entry != null ? entry.mFile : null;
     }
 
@@ -54,10 +53,9 @@ public class FileExplorerFile {
      * The file as the explorer knows it now, so a rebuilt handle sees renames.
      */
     private File getDiskFile() throws CoreMissingException {
-        if (Core.getInstance() == null)
-            throw new CoreMissingException("The core is not running");
+        Session.checkCore();
 
-        FileExplorerFile entry = mExplorer != null ? mExplorer.getFile(mToken) : null;
+        FileExplorerFile entry = mExplorer.getFile(mToken);
         File file = entry != null ? entry.mFile : mFile;
         if (file == null)
             throw new CoreMissingException("No file with token " + mToken);

@@ -145,7 +145,7 @@ public class QandASession {
      */
     public QandATeam getLocalTeam() throws CoreMissingException {
         Member me = mMembers.get(mLocalToken);
-        if (me == null || me.team == -1)
+        if (me.team == -1)
             return null;
         try {
             return new QandATeam(this, me.team);
@@ -180,8 +180,7 @@ public class QandASession {
     }
 
     public void sendPeerReview(int studentToken, boolean correct) {
-        Member member = mMembers.get(studentToken);
-        mSession.mConsole.receivePeerReview(member == null ? String.valueOf(studentToken) : member.name, correct);
+        mSession.mConsole.receivePeerReview(mMembers.get(studentToken).name, correct);
     }
 
     /**
@@ -189,14 +188,13 @@ public class QandASession {
      * question when there is none) and its timers stop.
      */
     public void sendAnswer(String answer) {
-        Member me = mMembers.get(mLocalToken);
-        if (me == null || !isQuestionInProgress())
+        if (!isQuestionInProgress())
             return;
         mLocalDone = true;
         stopTimers();
 
         long startedAt = mAnswerTimeStartedAt > 0 ? mAnswerTimeStartedAt : mQuestionStartedAt;
-        respond(me, System.currentTimeMillis() - startedAt);
+        respond(mMembers.get(mLocalToken), System.currentTimeMillis() - startedAt);
         mSession.mConsole.receiveAnswer(answer);
     }
 
@@ -205,7 +203,7 @@ public class QandASession {
      */
     public void sendNotAnsweredInTime() {
         Member me = mMembers.get(mLocalToken);
-        if (me == null || !mQuestionInProgress || me.answerTime != -1 || mNotAnsweredReported)
+        if (!mQuestionInProgress || me.answerTime != -1 || mNotAnsweredReported)
             return;
         mNotAnsweredReported = true;
         mLocalDone = true;
@@ -293,20 +291,18 @@ public class QandASession {
 
     // Called by the tutor console stand-in
 
-    public int addTeam(String name, int colour) {
+    public void addTeam(String name, int colour) {
         Team team = new Team(Session.nextToken(), name, colour);
         mTeamMap.put(team.token, team);
         mTeams.add(team.token);
-        return team.token;
     }
 
-    public int addStudent(String name, boolean local) {
+    public void addStudent(String name, boolean local) {
         Member member = new Member(Session.nextToken(), name);
         mMembers.put(member.token, member);
         if (local)
             mLocalToken = member.token;
         mStudents.add(member.token);
-        return member.token;
     }
 
     /**
@@ -328,15 +324,10 @@ public class QandASession {
         return -1;
     }
 
-    /**
-     * A null team name takes the student out of any team.
-     */
     public void setTeam(String studentName, String teamName) {
         Member member = mMembers.get(getStudentToken(studentName));
-        if (member == null)
-            return;
         int old = member.team;
-        member.team = teamName == null ? -1 : getTeamToken(teamName);
+        member.team = getTeamToken(teamName);
         mStudents.update(member.token);
         mTeams.update(old);
         mTeams.update(member.team);
@@ -399,9 +390,7 @@ public class QandASession {
      * Another student's response as the tutor relays it.
      */
     public void relayAnswer(String studentName, int answerTime) {
-        Member member = mMembers.get(getStudentToken(studentName));
-        if (member != null)
-            respond(member, answerTime);
+        respond(mMembers.get(getStudentToken(studentName)), answerTime);
     }
 
     private void respond(Member member, long answerTime) {
@@ -413,8 +402,6 @@ public class QandASession {
 
     public void markAnswer(String studentName, boolean correct) {
         Member member = mMembers.get(getStudentToken(studentName));
-        if (member == null)
-            return;
         member.marked = true;
         member.correct = correct;
         mResponses.update(member.token);
@@ -423,16 +410,12 @@ public class QandASession {
 
     public void setExcluded(String studentName, boolean excluded) {
         Member member = mMembers.get(getStudentToken(studentName));
-        if (member == null)
-            return;
         member.excluded = excluded;
         mStudents.update(member.token);
     }
 
     public void setTeamRewards(String teamName, int rewards) {
         Team team = mTeamMap.get(getTeamToken(teamName));
-        if (team == null)
-            return;
         team.rewards = rewards;
         mTeams.update(team.token);
     }
@@ -441,26 +424,6 @@ public class QandASession {
         mAnswerVisibility = visible;
         for (QandASessionListenable listener : mListeners) {
             listener.onAnswerVisibilityChanged(visible);
-        }
-    }
-
-    public void randomCandidate() {
-        for (QandASessionListenable listener : mListeners) {
-            listener.onRandomCandidate();
-        }
-    }
-
-    public void finishQuestion() {
-        mQuestionInProgress = false;
-        stopTimers();
-        for (QandASessionListenable listener : mListeners) {
-            listener.onQuestionFinished();
-        }
-    }
-
-    public void finishPeerReview() {
-        for (QandASessionListenable listener : mListeners) {
-            listener.onPeerReviewFinished();
         }
     }
 

@@ -33,24 +33,11 @@ public class StudentConfiguration {
     private String mSecurityKey = "";
 
     /**
-     * With load the stored values are read, otherwise the copy starts from the defaults.
+     * A copy of the stored values (the app always passes true).
      */
     public StudentConfiguration(Context context, boolean load) throws CoreMissingException {
+        Session.checkCore();
         mCore = Core.getInstance();
-        if (mCore == null)
-            throw new CoreMissingException();
-        if (load)
-            load();
-    }
-
-    /**
-     * The stored configuration.
-     */
-    public static StudentConfiguration getInstance(Context context) throws CoreMissingException {
-        return new StudentConfiguration(context, true);
-    }
-
-    private void load() {
         mRoomMode = readInt("RoomMode", mRoomMode);
         mRoom = mCore.getConfigString(SECTION, "Room", mRoom);
         mMultipleRoom = mCore.getConfigString(SECTION, "MultipleRoom", mMultipleRoom);
@@ -64,6 +51,13 @@ public class StudentConfiguration {
         mSecurityKey = mCore.getConfigString(SECTION, "SecurityKey", mSecurityKey);
     }
 
+    /**
+     * The stored configuration.
+     */
+    public static StudentConfiguration getInstance(Context context) throws CoreMissingException {
+        return new StudentConfiguration(context, true);
+    }
+
     private int readInt(String name, int defaultValue) {
         try {
             return Integer.parseInt(mCore.getConfigString(SECTION, name, String.valueOf(defaultValue)));
@@ -74,8 +68,7 @@ public class StudentConfiguration {
     }
 
     public void save() throws CoreMissingException {
-        if (Core.getInstance() == null)
-            throw new CoreMissingException();
+        Session.checkCore();
         mCore.setConfigInt(SECTION, "RoomMode", mRoomMode);
         mCore.setConfigString(SECTION, "Room", mRoom);
         mCore.setConfigString(SECTION, "MultipleRoom", mMultipleRoom);

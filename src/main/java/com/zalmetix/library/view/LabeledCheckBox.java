@@ -15,10 +15,6 @@ public class LabeledCheckBox extends LabeledView {
         super(context, attrs);
     }
 
-    public LabeledCheckBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Called from the LabeledView constructor; the widget is kept only in mValueView.
      */

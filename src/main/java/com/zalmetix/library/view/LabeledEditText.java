@@ -17,10 +17,6 @@ public class LabeledEditText extends LabeledView {
         super(context, attrs);
     }
 
-    public LabeledEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Called from the LabeledView constructor; the widget is kept only in mValueView.
      */

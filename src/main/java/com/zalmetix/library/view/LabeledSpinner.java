@@ -15,10 +15,6 @@ public class LabeledSpinner extends LabeledView {
         super(context, attrs);
     }
 
-    public LabeledSpinner(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Called from the LabeledView constructor; the widget is kept only in mValueView. A spinner has
      * no text of its own, so the value style is not used.

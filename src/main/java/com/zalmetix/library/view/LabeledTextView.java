@@ -14,10 +14,6 @@ public class LabeledTextView extends LabeledView {
         super(context, attrs);
     }
 
-    public LabeledTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Called from the LabeledView constructor; the widget is kept only in mValueView.
      */

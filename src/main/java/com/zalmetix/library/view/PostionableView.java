@@ -52,9 +52,7 @@ public class PostionableView extends FrameLayout {
      */
     public void setUnhighlightedBackground(int resId) {
         mUnhighlightedBackground = resId;
-        if (!mDragging) {
-            mHighlight.setBackgroundResource(resId);
-        }
+        mHighlight.setBackgroundResource(resId);
     }
 
     @Override

@@ -15,8 +15,4 @@ public class SlidingDrawer extends android.widget.SlidingDrawer {
     public SlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public SlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

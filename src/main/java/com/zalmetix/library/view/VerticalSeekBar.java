@@ -32,15 +32,6 @@ public class VerticalSeekBar extends SeekBar {
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        listenToProgress();
-    }
-
-    public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        listenToProgress();
-    }
-
-    private void listenToProgress() {
         super.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -9,12 +9,10 @@ import android.os.Bundle;
 public class BundleUtils extends com.zalmetix.library.common.util.BundleUtils {
 
 	public static Bundle getBundleFromSession(int sessionToken){
-		Bundle bundle = new Bundle();
-		bundle.putInt(BUNDLE_INT, sessionToken);
-		return bundle;
+		return getBundleFromInt(sessionToken);
 	}
 
 	public static int getSessionFromBundle(Bundle bundle){
-		return bundle.getInt(BUNDLE_INT);
+		return getIntFromBundle(bundle);
 	}
 }

@@ -33,10 +33,6 @@ public class CoreSurfaceView extends View {
         }
     };
 
-    public CoreSurfaceView(Context context) {
-        super(context);
-    }
-
     public CoreSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -38,17 +38,8 @@ public class CountUpIndicator extends View {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRingBounds = new RectF();
 
-    public CountUpIndicator(Context context) {
-        super(context);
-        init();
-    }
-
     public CountUpIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         mCirclePaint.setColor(0x99000000);
         mRingPaint.setColor(Color.WHITE);
         mRingPaint.setStyle(Paint.Style.STROKE);

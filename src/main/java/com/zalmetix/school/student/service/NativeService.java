@@ -42,7 +42,6 @@ import com.zalmetix.school.student.util.NotificationManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,7 +63,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	private LockOverlay mLockOverlay;
 	private BlankOverlay mBlankOverlay;
 	private ChargeStateReceiver mChargeStateReceiver;
-	private List<WifiConnectionListenable> mWifiConnectionListeners = Collections.synchronizedList(new ArrayList<WifiConnectionListenable>());
+	private List<WifiConnectionListenable> mWifiConnectionListeners = new ArrayList<WifiConnectionListenable>();
 
 	public interface WifiConnectionListenable {
 		void onWifiConnectedAction();
@@ -141,24 +140,16 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 
 	@Override
 	public void stop() {
-		if (mCore != null) {
-			mCore.stop();
-		}
+		mCore.stop();
 
-		// Both receivers are registered together in start().
-		if (mChargeStateReceiver != null) {
-			unregisterReceiver(mChargeStateReceiver);
-			unregisterReceiver(mWifiReceiver);
-			mChargeStateReceiver = null;
-		}
+		unregisterReceiver(mChargeStateReceiver);
+		unregisterReceiver(mWifiReceiver);
 
+		// NativeWrappingService releases the Wi-Fi and multicast locks after stop().
 		hideOverlays();
-		releaseWifiLock();
-		releaseMulticastLock();
 
 		// The core is stopped, so this takes every notification away.
 		NotificationManager.refreshNotifications(this);
-		mWifiConnectionListeners.clear();
 		sInstance = null;
 	}
 
@@ -178,15 +169,10 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			boolean wifiConnected = info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 
-			// A copy, so listeners may remove themselves while being called.
-			List<WifiConnectionListenable> listeners;
-			synchronized (mWifiConnectionListeners) {
-				listeners = new ArrayList<WifiConnectionListenable>(mWifiConnectionListeners);
-			}
-			for (WifiConnectionListenable listener : listeners) {
+			for (WifiConnectionListenable listener : mWifiConnectionListeners) {
 				if (wifiConnected) {
 					listener.onWifiConnectedAction();
 				} else {
@@ -197,9 +183,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	};
 
 	public void addWifiConnectionListener(WifiConnectionListenable listener) {
-		if (!mWifiConnectionListeners.contains(listener)) {
-			mWifiConnectionListeners.add(listener);
-		}
+		mWifiConnectionListeners.add(listener);
 	}
 
 	public void removeWifiConnectionListener(WifiConnectionListenable listener) {
@@ -208,7 +192,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 
 	public static ControlSession getSession() {
 		NativeService service = getInstance();
-		if (service == null || service.mCore == null) {
+		if (service == null) {
 			return null;
 		}
 		return service.mCore.getSession();
@@ -216,7 +200,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 
 	public static boolean isCoreStarted() {
 		NativeService service = getInstance();
-		return service != null && service.mCore != null && service.mCore.isStarted();
+		return service != null && service.mCore.isStarted();
 	}
 
 	/**
@@ -239,7 +223,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	 */
 	public static RoomAndNameCombo getFixedRoomCombo() {
 		NativeService service = getInstance();
-		if (service == null || service.mCore == null) {
+		if (service == null) {
 			return null;
 		}
 		try {
@@ -254,23 +238,23 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	}
 
 	public Student getStudent() {
-		return mCore != null ? mCore.getStudent() : null;
+		return mCore.getStudent();
 	}
 
 	public MessageInbox getInbox() {
-		return mCore != null ? mCore.getInbox() : null;
+		return mCore.getInbox();
 	}
 
 	public FileExplorer getFileExplorer() {
-		return mCore != null ? mCore.getFileExplorer() : null;
+		return mCore.getFileExplorer();
 	}
 
 	public DeviceStatus getDevice() {
-		return mCore != null ? mCore.getDevice() : null;
+		return mCore.getDevice();
 	}
 
 	public Tutor getTutor() {
-		return mCore != null ? mCore.getTutor() : null;
+		return mCore.getTutor();
 	}
 
 	@Override
@@ -324,13 +308,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 
 	@Override
 	public void onSurveyResults(ControlSession session) {
-		Bundle extras = new Bundle();
-		try {
-			extras = BundleUtils.getBundleFromInt(session.getSurveyResults().getToken());
-		} catch (Exception e) {
-			Log.e(e);
-		}
-		showScreen(SurveyResultsFragment.class.getCanonicalName(), extras);
+		showScreen(SurveyResultsFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(session.getSurveyResults().getToken()));
 		NotificationManager.refreshNotifications(this);
 	}
 
@@ -416,7 +394,7 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 			public void run() {
 				BasicSurfaceViewActivity.mInterface = NativeService.this;
 				Intent showIntent = new Intent(NativeService.this, BasicSurfaceViewActivity.class);
-				showIntent.putExtras(com.zalmetix.library.clientviewer.util.BundleUtils.getBundleFromSession(session.getToken()));
+				showIntent.putExtras(BundleUtils.getBundleFromSession(session.getToken()));
 				showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(showIntent);
 			}

@@ -37,11 +37,6 @@ public class CountIndicator extends View
 	private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mRect = new RectF();
 
-	public CountIndicator(Context context)
-	{
-		this(context, null);
-	}
-
 	public CountIndicator(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -56,21 +51,21 @@ public class CountIndicator extends View
 	{
 		mPrimaryColour = ContextCompat.getColor(getContext(), primaryColourRes);
 		mSecondaryColour = ContextCompat.getColor(getContext(), secondaryColourRes);
-		mDirection = direction < 0 ? -1 : 1;
+		mDirection = direction;
 		invalidate();
 	}
 
 	public void setDuration(int elapsedMs, int limitMs)
 	{
-		mElapsed = Math.max(0, elapsedMs);
-		mLimit = Math.max(0, limitMs);
-		mCurrent = Math.min(mElapsed, mLimit);
+		mElapsed = elapsedMs;
+		mLimit = limitMs;
+		mCurrent = elapsedMs;
 		invalidate();
 	}
 
 	public void setText(String text)
 	{
-		mText = text == null ? "" : text;
+		mText = text;
 		invalidate();
 	}
 
@@ -81,15 +76,7 @@ public class CountIndicator extends View
 	{
 		stopAnimator();
 
-		int remaining = mLimit - mElapsed;
-		if (remaining <= 0)
-		{
-			mCurrent = mLimit;
-			invalidate();
-			return;
-		}
-
-		mAnimator = new ValueAnimator(mElapsed, mLimit, remaining, ANIMATION_STEP);
+		mAnimator = new ValueAnimator(mElapsed, mLimit, mLimit - mElapsed, ANIMATION_STEP);
 		final ValueAnimator animator = mAnimator;
 		mAnimator.addListener(new SimpleAnimator.AnimationListener()
 		{
