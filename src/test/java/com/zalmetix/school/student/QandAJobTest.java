@@ -113,7 +113,7 @@ public class QandAJobTest {
         assertEquals(BLUE, ((ColorDrawable) row(R.id.studentGrid, "Bob").findViewById(R.id.teamColour).getBackground()).getColor());
 
         // Thinking time counts up in whole seconds, the answer time counts down in tenths, then runs out
-        mTutor.askQuestion(4000, 1500);
+        mTutor.askQuestion(4000, 3000);
         awaitScreen("dialog.QandAQuestionFragment");
         mHost.pumpFor(300);
         assertTrue(countText(), countText().matches("[0-9]"));
@@ -123,7 +123,7 @@ public class QandAJobTest {
         awaitVisible(R.id.answer);
         assertEquals(Arrays.asList("Press the button to stop the timer and answer the question.", "Answer"), texts());
         mHost.pumpFor(200);
-        assertTrue(countText(), countText().matches("[01]\\.[0-9]"));
+        assertTrue(countText(), countText().matches("[0-2]\\.[0-9]"));
         awaitScreen("QandAMainFragment");
         assertEquals(1, mTutor.getNotAnsweredInTimeCount());
         assertEquals(Collections.emptyList(), mTutor.getAnswers());
