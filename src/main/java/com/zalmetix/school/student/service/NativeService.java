@@ -286,48 +286,40 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	@Override
 	public void onSessionConnected(ControlSession session) {
 		showScreen(ConnectedFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onSessionDisconnected(ControlSession session) {
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onChatStarted(Chat chat) {
 		showScreen(ChatFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(chat.getToken()));
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onSurvey(ControlSession session) {
 		showScreen(SurveyFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onSurveyResults(ControlSession session) {
 		showScreen(SurveyResultsFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(session.getSurveyResults().getToken()));
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onRegister(ControlSession session) {
 		showScreen(RegistrationFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onQandAStarted(ControlSession session) {
 		showScreen(QandAMainFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
 	public void onQuestion(ControlSession session) {
 		showScreen(QandAMainFragment.class.getCanonicalName() + "|" + QandAQuestionFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -336,7 +328,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 		// front instead, it opens the peer review itself whatever comes before the "|".
 		showScreen(QandAMainFragment.class.getCanonicalName() + "|" + QandAPeerReviewFragment.class.getCanonicalName(),
 				BundleUtils.getBundleFromInt(studentToken));
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -347,7 +338,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 			screen = QandAMainFragment.class.getCanonicalName();
 		}
 		showScreen(screen + "|" + SelectAGroupDialogFragment.class.getCanonicalName(), new Bundle());
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -360,7 +350,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 				mLockOverlay.show();
 			}
 		});
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -373,7 +362,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 				mBlankOverlay.show();
 			}
 		});
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -384,7 +372,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 				hideOverlays();
 			}
 		});
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -399,7 +386,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 				startActivity(showIntent);
 			}
 		});
-		NotificationManager.refreshNotifications(this);
 	}
 
 	@Override
@@ -412,9 +398,11 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 				}
 			}
 		});
-		NotificationManager.refreshNotifications(this);
 	}
 
+	/**
+	 * The core follows every event above with this call, so notifications are refreshed here once.
+	 */
 	@Override
 	public void onStateChanged() {
 		NotificationManager.refreshNotifications(this);
