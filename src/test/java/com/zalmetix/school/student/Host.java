@@ -183,11 +183,18 @@ public class Host {
             mService.startCommand(0, 1);
             return true;
         }
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) {
-            // the system's own screens (the permission question) are answered below, not shown
-            if (started.getComponent() != null || app.getPackageName().equals(started.getPackage())) {
-                startActivity(started, top());
+        // Robolectric hands out the newest request first; Android starts them in the order asked
+        List<Intent> requests = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            requests.add(0, started);
+        }
+        if (!requests.isEmpty()) {
+            Activity requester = top();
+            for (Intent started : requests) {
+                // the system's own screens (the permission question) are answered below, not shown
+                if (started.getComponent() != null || app.getPackageName().equals(started.getPackage())) {
+                    startActivity(started, requester);
+                }
             }
             return true;
         }

@@ -18,6 +18,7 @@ import com.zalmetix.decatur.object.Message;
 import com.zalmetix.library.common.fragment.BroadcastReceivingFragment;
 import com.zalmetix.library.common.service.NativeWrappingService;
 import com.zalmetix.school.student.fragment.ChatFragment;
+import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.InboxFragment;
 
 import org.junit.After;
@@ -106,6 +107,8 @@ public class NotificationsJobTest {
         leaveApp();
         tap(2);
         assertEquals(InboxFragment.class.getCanonicalName(), screen());
+        host.back();
+        assertEquals(ConnectedFragment.class.getCanonicalName(), screen());
 
         NativeWrappingService.stopService(new NativeWrappingService.ServiceFinishedLifecycleListener() {
             @Override

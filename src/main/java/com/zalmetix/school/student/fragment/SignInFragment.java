@@ -251,6 +251,8 @@ public class SignInFragment extends ServiceContentFragment
 	@Override
 	public void onResume()
 		{
+		// a stored notification tap that super.onResume replays names the screen to end on
+		boolean replayed = mPersistedBroadcast != null;
 		super.onResume();
 		
 		if (isServiceConnected())
@@ -259,7 +261,7 @@ public class SignInFragment extends ServiceContentFragment
 				{
 				// An existing session means sign-in is already done, so this goes straight to the
 				// connected screen.
-				if (NativeService.getSession() != null)
+				if (NativeService.getSession() != null && !replayed)
 					{
 					onBroadcastAction(new Intent(), "", ConnectedFragment.class.getCanonicalName(), false);
 					}
