@@ -140,6 +140,15 @@ public class ChatJobTest {
         tutor.startChat();
         host.pump();
         assertEquals(ChatFragment.class.getCanonicalName(), screen(host));
+        // ended with the connected screen in front: the next tap on Chat asks for a new chat
+        host.back();
+        tutor.endChat();
+        host.pump();
+        ((ConnectedFragment) fragment(host)).mChatButton.performClick();
+        host.pump();
+        assertEquals(1, tutor.getChatRequestCount());
+        tutor.startChat();
+        host.pump();
         tutor.disconnect();
         host.pump();
         assertFalse(ChatFragment.class.getCanonicalName().equals(screen(host)));

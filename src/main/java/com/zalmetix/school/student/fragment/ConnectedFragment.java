@@ -562,6 +562,9 @@ public class ConnectedFragment extends SessionContentFragment implements Message
 
 	@Override
 	public void onDisconnected(Chat chat) {
+		// the ended chat is forgotten, so the next tap on Chat asks for a new one
+		chat.removeListener(this);
+		mChat = null;
 		if (mHandler!=null){
 			mHandler.post(new Runnable() {
 				@Override
