@@ -77,12 +77,14 @@ public class ScreenCaptureJobTest {
     }
 
     /**
-     * Sends the request broadcast and starts the screen the receiver asks for. The host stops
+     * Sends the request as the add-on does, an explicit broadcast from another app naming the
+     * receiver, and starts the screen the receiver asks for. The host stops
      * here: the consent screen belongs to the system, so the test answers it.
      */
     private static ActivityController<ScreenCaptureActivity> request(Host host) {
         shadowOf(host.app).clearNextStartedActivities();
-        host.app.sendBroadcast(new Intent(host.app, ScreenCaptureReceiver.class).putExtra("viewer", "10.0.0.5"));
+        host.app.sendBroadcast(new Intent().setClassName(host.app.getPackageName(), ScreenCaptureReceiver.class.getName())
+                .putExtra("viewer", "10.0.0.5"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ScreenCaptureActivity.class.getName(), started.getComponent().getClassName());
