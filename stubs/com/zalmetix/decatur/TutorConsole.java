@@ -448,6 +448,29 @@ public class TutorConsole {
         stateChanged();
     }
 
+    /**
+     * Closes the open question, as its time running out would.
+     */
+    public void endQuestion() {
+        if (session() == null || mQandA == null)
+            return;
+        mQandA.finishQuestion();
+        stateChanged();
+    }
+
+    public void endPeerReview() {
+        if (session() != null && mQandA != null)
+            mQandA.finishPeerReview();
+    }
+
+    /**
+     * Flashes "picking a student at random" on every student's round screen.
+     */
+    public void pickRandomCandidate() {
+        if (session() != null && mQandA != null)
+            mQandA.pickRandomCandidate();
+    }
+
     public void endQandA() {
         ControlSession session = session();
         if (session == null || mQandA == null)

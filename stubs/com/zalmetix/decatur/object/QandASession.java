@@ -427,6 +427,29 @@ public class QandASession {
         }
     }
 
+    /**
+     * The tutor closes the question: its timers stop and it is no longer in progress.
+     */
+    public void finishQuestion() {
+        mQuestionInProgress = false;
+        stopTimers();
+        for (QandASessionListenable listener : mListeners) {
+            listener.onQuestionFinished();
+        }
+    }
+
+    public void finishPeerReview() {
+        for (QandASessionListenable listener : mListeners) {
+            listener.onPeerReviewFinished();
+        }
+    }
+
+    public void pickRandomCandidate() {
+        for (QandASessionListenable listener : mListeners) {
+            listener.onRandomCandidate();
+        }
+    }
+
     public void finish() {
         mQuestionInProgress = false;
         stopTimers();

@@ -150,6 +150,25 @@ public class QandAJobTest {
         awaitScreen("QandAMainFragment");
         assertEquals(Collections.singletonMap("Bob", false), mTutor.getPeerReviews());
 
+        // The tutor closes a peer review and a question before the student acts on them
+        mTutor.peerReview("Cy");
+        awaitScreen("dialog.QandAPeerReviewFragment");
+        mTutor.endPeerReview();
+        awaitScreen("QandAMainFragment");
+        mTutor.askQuestion(200, 0);
+        awaitScreen("dialog.QandAQuestionFragment");
+        mTutor.endQuestion();
+        awaitScreen("QandAMainFragment");
+        assertEquals(Collections.singletonMap("Bob", false), mTutor.getPeerReviews());
+        assertEquals(Arrays.asList(""), mTutor.getAnswers());
+
+        // The random pick flashes its label
+        mTutor.pickRandomCandidate();
+        mHost.pump();
+        assertEquals(View.VISIBLE, mHost.top().findViewById(R.id.randomCandidate).getVisibility());
+        mHost.pumpFor(400);
+        assertEquals(View.GONE, mHost.top().findViewById(R.id.randomCandidate).getVisibility());
+
         mTutor.groupRequest("Reds", "Blues");
         Activity group = awaitScreen("dialog.SelectAGroupDialogFragment");
         Spinner teams = (Spinner) group.findViewById(R.id.teams);
