@@ -39,8 +39,6 @@ public class Core implements CoreInterfaceable {
     public interface CoreListenable {
         void onSessionConnected(ControlSession session);
 
-        void onSessionDisconnected(ControlSession session);
-
         void onChatStarted(Chat chat);
 
         void onSurvey(ControlSession session);

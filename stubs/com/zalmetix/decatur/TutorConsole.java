@@ -179,9 +179,6 @@ public class TutorConsole {
         student.setRewards(0);
 
         session.disconnect(0);
-        Core.CoreListenable listener = listener();
-        if (listener != null)
-            listener.onSessionDisconnected(session);
         stateChanged();
     }
 

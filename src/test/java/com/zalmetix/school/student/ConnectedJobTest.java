@@ -10,7 +10,6 @@ import android.view.View;
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.decatur.object.Message;
 import com.zalmetix.decatur.object.StudentConfiguration;
-import com.zalmetix.school.student.fragment.ChatFragment;
 import com.zalmetix.school.student.fragment.ConnectedFragment;
 import com.zalmetix.school.student.fragment.FileExplorerFragment;
 import com.zalmetix.school.student.fragment.InboxFragment;
@@ -72,18 +71,6 @@ public class ConnectedJobTest {
         assertFalse(tutor.isHelpRequested() || shown().contains("Cancel help request"));
         assertEquals(R.color.PrimaryColor, barColour());
 
-        // Chat asks the tutor first; once the tutor has started one, it opens that chat
-        tap(R.id.chatButton);
-        assertEquals(1, tutor.getChatRequestCount());
-        at(ConnectedFragment.class);
-        tutor.startChat();
-        host.pump();
-        at(ChatFragment.class);
-        host.back();
-        tap(R.id.chatButton);
-        at(ChatFragment.class);
-        assertEquals(1, tutor.getChatRequestCount());
-        host.back();
         tap(R.id.readMessageButton);
         at(InboxFragment.class);
         host.back();

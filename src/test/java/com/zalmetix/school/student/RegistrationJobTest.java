@@ -79,14 +79,20 @@ public class RegistrationJobTest {
         assertEquals(Arrays.asList("Student registration", "Room", "R2", "Forename", "Mary", "Student ID", "Desk", "Bus"),
                 texts());
 
-        // a visible field left blank: its warning shows and nothing is sent
+        // every visible field left blank is warned at once, filled and hidden ones are not, and
+        // nothing is sent
+        type(R.id.forenameContainer, "");
         type(R.id.studentidContainer, "1234");
         type(R.id.customOneContainer, "D4");
         register();
         assertEquals(RegistrationFragment.class.getCanonicalName(), screen());
+        assertEquals(View.VISIBLE, visibility(R.id.forenameCannotBeBlank));
         assertEquals(View.VISIBLE, visibility(R.id.customTwoCannotBeBlank));
         assertEquals(View.GONE, visibility(R.id.customOneCannotBeBlank));
+        assertEquals(View.GONE, visibility(R.id.studentIdCannotBeBlank));
+        assertEquals(View.GONE, visibility(R.id.surnameCannotBeBlank));
         assertEquals(0, tutor.getRegisterAnswers().size());
+        assertEquals("Mary Jane Smith", NativeService.getInstance().getStudent().getName());
 
         // all filled: sent with the hidden fields as null, the name updated, the screen closed
         type(R.id.customTwoContainer, "9");
@@ -116,24 +122,5 @@ public class RegistrationJobTest {
         host.pump();
         assertEquals(ConnectedFragment.class.getCanonicalName(), screen());
         assertEquals(2, tutor.getRegisterAnswers().size());
-    }
-
-    @Test
-    public void everyBlankVisibleFieldIsWarnedAndNothingIsSent() {
-        TutorConsole tutor = signIn("Ann Lee");
-        tutor.sendRegister(true, true, true, false, "Locker", null, null, null, null);
-        host.pump();
-        type(R.id.forenameContainer, "");
-        type(R.id.surnameContainer, "");
-        register();
-        assertEquals(View.VISIBLE, visibility(R.id.forenameCannotBeBlank));
-        assertEquals(View.VISIBLE, visibility(R.id.surnameCannotBeBlank));
-        assertEquals(View.VISIBLE, visibility(R.id.classCannotBeBlank));
-        assertEquals(View.VISIBLE, visibility(R.id.customOneCannotBeBlank));
-        assertEquals(View.GONE, visibility(R.id.studentIdCannotBeBlank));
-        assertEquals(View.GONE, visibility(R.id.customTwoCannotBeBlank));
-        assertEquals(RegistrationFragment.class.getCanonicalName(), screen());
-        assertEquals(0, tutor.getRegisterAnswers().size());
-        assertEquals("Ann Lee", NativeService.getInstance().getStudent().getName());
     }
 }

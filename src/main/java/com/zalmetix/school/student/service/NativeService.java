@@ -289,10 +289,6 @@ public class NativeService extends NativeWrappingService implements BasicSurface
 	}
 
 	@Override
-	public void onSessionDisconnected(ControlSession session) {
-	}
-
-	@Override
 	public void onChatStarted(Chat chat) {
 		showScreen(ChatFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(chat.getToken()));
 	}
