@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalmetix.library.R;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,7 +46,7 @@ public abstract class LabeledView extends FrameLayout {
      */
     public LabeledView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mContainer = new LinearLayout(context, attrs, defStyle);
+        mContainer = new LinearLayout(context);
         addView(mContainer);
         initViews(attrs);
         addViewsToContainer();
@@ -62,8 +63,11 @@ public abstract class LabeledView extends FrameLayout {
      * Initialise the views for this view.
      */
     private void initViews(AttributeSet attrs) {
-        // Both child views are created only in this branch.
-        if (attrs != null) {
+        // Without attributes both child views take their defaults.
+        if (attrs == null) {
+            mLabelTextView = new TextView(getContext(), null);
+            mValueView = getValueView(null, -1);
+        } else {
             TypedArray array = getContext().obtainStyledAttributes(attrs,
                     R.styleable.LabeledView, 0, 0);
             // -1 means "not set" for the style, spacing and id attributes below.
@@ -168,9 +172,8 @@ public abstract class LabeledView extends FrameLayout {
      * language.
      */
     public static boolean isRightToLeftLanguage() {
-        // Only Arabic ("ara") is detected as right-to-left.
-        return Locale.getDefault().getISO3Language()
-                .equalsIgnoreCase("ara");
+        // Arabic, Hebrew, Persian and Urdu
+        return Arrays.asList("ara", "heb", "fas", "urd").contains(Locale.getDefault().getISO3Language());
     }
 
     ///// For id generation /////

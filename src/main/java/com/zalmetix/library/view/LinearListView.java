@@ -96,8 +96,8 @@ public class LinearListView extends LinearLayout{
 
             // Add new ones
             for(int i=0;i<mAdapter.getCount();i++){
-                // A final copy of i is captured by the listeners. Both the position and the id
-                // passed on equal it.
+                // A final copy of i is captured by the listeners, which pass on it and the
+                // adapter's id for it.
                 final int index=i;
                 // Get a view to use
                 View toAdd=iter.hasNext() ? iter.next() : null;
@@ -111,14 +111,14 @@ public class LinearListView extends LinearLayout{
                     @Override
                     public void onClick(View v) {
                         if(mOnItemClickListener!=null)
-                            mOnItemClickListener.onItemClick(null,v,index, index);
+                            mOnItemClickListener.onItemClick(null,v,index, mAdapter.getItemId(index));
                     }
                 });
                 toAdd.setOnLongClickListener(new OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if(mOnItemLongClickListener!=null){
-                            mOnItemLongClickListener.onItemLongClick(null, v,index, index);
+                            mOnItemLongClickListener.onItemLongClick(null, v,index, mAdapter.getItemId(index));
                         }
                         // The long click is always consumed, even with no listener, so a click
                         // does not follow it.

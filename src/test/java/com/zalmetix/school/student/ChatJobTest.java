@@ -136,7 +136,7 @@ public class ChatJobTest {
         assertEquals(ConnectedFragment.class.getCanonicalName(), screen(host));
         assertEquals(R.drawable.selector_transparent, background(((ConnectedFragment) fragment(host)).mChatButton));
 
-        // A second chat; the first chat screen is gone but once listened to the session (S9).
+        // A second chat; the first chat screen is gone and no longer listens to the session.
         tutor.startChat();
         host.pump();
         assertEquals(ChatFragment.class.getCanonicalName(), screen(host));

@@ -15,8 +15,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalmetix.decatur.Core;
 import com.zalmetix.decatur.TutorConsole;
 import com.zalmetix.library.common.adapter.MultiSelectAdvancedAdapter;
+import com.zalmetix.school.student.fragment.FileExplorerFragment;
 import com.zalmetix.school.student.service.NativeService;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +81,14 @@ public class FilesJobTest {
         icon(host.top(), R.drawable.ic_menu_close_clear_cancel).performClick();
         host.pump();
         assertEquals(3, onDisk().size());
+        // the answer reaches a process started anew, which knows no files to delete
+        click(R.id.deleteButton);
+        Field tokens = FileExplorerFragment.class.getDeclaredField("mTokensToDelete");
+        tokens.setAccessible(true);
+        tokens.set(null, null);
+        icon(host.top(), R.drawable.ic_menu_ok).performClick();
+        host.pump();
+        assertEquals(3, onDisk().size());
         click(R.id.deleteButton);
         icon(host.top(), R.drawable.ic_menu_ok).performClick();
         host.pump();
@@ -119,6 +130,10 @@ public class FilesJobTest {
         icon(files, R.drawable.ic_menu_refresh).performClick();
         host.pump();
         assertEquals(asList("a.png", "c.pdf", "d.txt"), Host.texts(grid));
+
+        // the core goes while the grid still counts three files: a row built now stays blank
+        Core.getInstance().stop();
+        assertEquals(asList(), Host.texts(adapter().getView(0, null, grid)));
     }
 
     @Test

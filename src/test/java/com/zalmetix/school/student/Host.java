@@ -256,7 +256,10 @@ public class Host {
             try {
                 shadowOf(requester).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             } catch (RuntimeException notForResult) {
-                // started with startActivity: nobody waits for a result
+                // started with startActivity: nobody waits for a result; a fault of the app goes on
+                if (notForResult.getMessage() == null || !notForResult.getMessage().startsWith("No intent matches")) {
+                    throw notForResult;
+                }
             }
         }
         if (wasTop && !mStack.isEmpty()) {

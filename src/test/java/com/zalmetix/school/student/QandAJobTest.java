@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zalmetix.decatur.TutorConsole;
 
 import org.junit.After;
@@ -227,5 +229,11 @@ public class QandAJobTest {
         mTutor.revealAnswers(false);
         mHost.pump();
         assertFalse(texts().contains("Answers"));
+
+        // a question while no screen of the app is in front: the app comes forward and asks it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mHost.top());
+        mTutor.askQuestion(200, 0);
+        mHost.pump();
+        awaitScreen("dialog.QandAQuestionFragment");
     }
 }

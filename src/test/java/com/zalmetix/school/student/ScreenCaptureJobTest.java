@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.zalmetix.school.student.activity.ScreenCaptureActivity;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureJobTest {
+    /** This app's certificate, and another maker's. */
+    static final Signature OURS = new Signature("0a1b2c3d");
+    private static final Signature OTHER = new Signature("4e5f6071");
 
     @After
     public void tearDown() {
@@ -37,7 +41,7 @@ public class ScreenCaptureJobTest {
     @Test
     public void consentGoesToTheInstalledAddOn() {
         Host host = Host.launch();
-        install(host, "com.zalmetix.utils.tablet");
+        install(host, "com.zalmetix.utils.tablet", OURS);
         ActivityController<ScreenCaptureActivity> capture = request(host);
         ShadowActivity.IntentForResult consent = shadowOf(capture.get()).getNextStartedActivityForResult();
         assertTrue(consent.intent.getComponent().getClassName().contains("MediaProjectionPermission"));
@@ -54,13 +58,15 @@ public class ScreenCaptureJobTest {
     @Test
     public void refusedConsentOrNoAddOnEndsQuietly() {
         Host host = Host.launch();
+        // an app under the add-on's name prefix, signed by another maker, is no add-on
+        install(host, "com.zalmetix.utils.other", OTHER);
         ActivityController<ScreenCaptureActivity> capture = request(host);
         ShadowActivity.IntentForResult consent = shadowOf(capture.get()).getNextStartedActivityForResult();
         shadowOf(capture.get()).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertTrue(capture.get().isFinishing());
 
-        install(host, "com.zalmetix.utils.tablet");
+        install(host, "com.zalmetix.utils.tablet", OURS);
         capture = request(host);
         consent = shadowOf(capture.get()).getNextStartedActivityForResult();
         shadowOf(capture.get()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
@@ -68,9 +74,12 @@ public class ScreenCaptureJobTest {
         assertTrue(capture.get().isFinishing());
     }
 
-    private static void install(Host host, String packageName) {
+    /** Installs an app signed with the given certificate; this app is signed with OURS. */
+    static void install(Host host, String packageName, Signature signedWith) {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = new Signature[] { OURS };
         PackageInfo addOn = new PackageInfo();
         addOn.packageName = packageName;
+        addOn.signatures = new Signature[] { signedWith };
         addOn.applicationInfo = new ApplicationInfo();
         addOn.applicationInfo.packageName = packageName;
         shadowOf(host.app.getPackageManager()).installPackage(addOn);

@@ -97,9 +97,11 @@ public class SecretJobTest {
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nThe chat froze"));
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.zalmetix.school.student.fileprovider/root/logs.zip", zip.toString());
+        // the zip stays in the app's own folder, out of the shared storage other apps can read
+        assertEquals("content://com.zalmetix.school.student.fileprovider/cache/logs.zip", zip.toString());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "logs.zip").exists());
         List<String> entries = new ArrayList<>();
-        ZipInputStream in = new ZipInputStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "logs.zip")));
+        ZipInputStream in = new ZipInputStream(new FileInputStream(new File(host.app.getCacheDir(), "logs.zip")));
         for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
             entries.add(entry.getName());
         }

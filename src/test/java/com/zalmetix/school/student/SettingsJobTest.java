@@ -106,6 +106,9 @@ public class SettingsJobTest {
         port.setText("6100");
         assertFalse(save.isEnabled());
         assertEquals("Save", label(save));
+        // a number too long for a port leaves the stored one in force
+        port.setText("99999999999");
+        assertFalse(save.isEnabled());
 
         settings.findViewById(R.id.singleRoomRadio).performClick();
         host.pump();

@@ -147,6 +147,15 @@ public class ShownScreenJobTest {
         assertFalse(shown.getCountUpIndicatorRight().isAnimating());
         lift();
         assertEquals(View.GONE, shown.findViewById(R.id.moveImage).getVisibility());
+        // fingers lifted before a pan or pinch was told, then a pinch elsewhere: a pinch
+        down(200, 300, 280, 300);
+        lift();
+        down(600, 300, 680, 300);
+        move(575, 300, 705, 300);
+        move(550, 300, 730, 300);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.zoomImage).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.moveImage).getVisibility());
+        lift();
 
         tutor.disconnect();
         host.pump();

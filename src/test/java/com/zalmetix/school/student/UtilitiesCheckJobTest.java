@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,7 @@ public class UtilitiesCheckJobTest {
         mServer.setResponse(ADD_ON);
         Host host = Host.launch();
         waitForAnswer(host);
-        assertEquals("http://util.vendor.example/check.aspx", mServer.getLastRequestUri());
+        assertEquals("https://util.vendor.example/check.aspx", mServer.getLastRequestUri());
         JSONObject device = new JSONObject(mServer.getLastJson());
         assertEquals("com.zalmetix.school.student", device.getString("PACKAGE"));
         assertEquals(Locale.getDefault().getISO3Language(), device.getString("LANGUAGE"));
@@ -113,9 +112,7 @@ public class UtilitiesCheckJobTest {
         View update = host.top().findViewById(R.id.updateAvailable);
         assertEquals(View.VISIBLE, update.getVisibility());
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.zalmetix.utils.phone";
-        shadowOf(host.app.getPackageManager()).installPackage(installed);
+        ScreenCaptureJobTest.install(host, "com.zalmetix.utils.phone", ScreenCaptureJobTest.OURS);
         String[] answers = { "", "{\"addonpackageid\":\"com.example.game\",\"appstore\":1}",
                 "{\"addonpackageid\":\"com.zalmetix.utils.tablet\",\"appstore\":0}",
                 "{\"addonpackageid\":\"com.zalmetix.utils.phone\",\"appstore\":1}", null };

@@ -133,9 +133,10 @@ public class ComplexGestureListener implements View.OnTouchListener {
      * old positions.
      */
     public void onSinglePointerEvent(MotionEvent event) {
+        // also when the fingers lifted before a pan or pinch was decided
+        mGestureHelper = new ScaleGestureHelper();
+        mCumulativeDifference = 0;
         if (mTranslating || mScaling) {
-            mGestureHelper = new ScaleGestureHelper();
-            mCumulativeDifference = 0;
             mTranslating = false;
             mScaling = false;
 

@@ -73,11 +73,15 @@ public abstract class MultiSelectAdapter extends BaseAdapter {
 	 * Retrives the selected items as an integer array
 	 */
 	public int[] getSelectedItemsAsIntArray() {
-		int[] toReturn = new int[this.getSelectedItems().size()];
-		for (int i = 0; i < this.getSelectedItems().size(); i++) {
-			toReturn[i] = this.getSelectedItems().get(i);
+		// One list, held locked while it is copied
+		List<Integer> selected = this.getSelectedItems();
+		synchronized (selected) {
+			int[] toReturn = new int[selected.size()];
+			for (int i = 0; i < selected.size(); i++) {
+				toReturn[i] = selected.get(i);
+			}
+			return toReturn;
 		}
-		return toReturn;
 	}
 	
 	/**

@@ -52,8 +52,10 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
 
             boolean shouldFinish = BundleUtils.getRestartFlagFromBundle(mPersistedBroadcast.getExtras());
 
-            onBroadcastAction(mPersistedBroadcast, activityToRun, actionForActivity, shouldFinish);
+            // Cleared first: the replay may store the broadcast again for the screen it opens
+            Intent persisted = mPersistedBroadcast;
             mPersistedBroadcast = null;
+            onBroadcastAction(persisted, activityToRun, actionForActivity, shouldFinish);
         }
     }
 
@@ -151,17 +153,21 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
                     if (extra != null && !extra.equals("")) {
                         final String dialogAction = extra;
                         // Runs on a new thread that polls every 100 ms until onLayoutFinished,
-                        // then starts DialogActivity with the broadcast extras.
+                        // then starts DialogActivity with the broadcast extras. A fragment that
+                        // goes first opens nothing.
                         Thread uiThread = new Thread() {
                             @Override
                             public void run() {
                                 //Wait until the layout has been drawn before showing the dialog
-                                while (!layoutFinishedDrawing) {
+                                while (!layoutFinishedDrawing && getActivity() != null) {
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
                                         Log.e(e);
                                     }
+                                }
+                                if (getActivity() == null) {
+                                    return;
                                 }
                                 Intent newIntent = new Intent(getActivity(), DialogActivity.class);
                                 newIntent.setAction(dialogAction);

@@ -63,7 +63,8 @@ public abstract class ResultsFragmentAdvanced extends ResultsFragment
 					{
 						onIconClicked(mThumbnailsIcon);
 
-						if (ActivityUtils.isLargeScreen(getActivity()))
+						// the bar getPanelView shows: the horizontal one only on small screens in landscape
+						if (ActivityUtils.isLargeScreen(getActivity()) || !ActivityUtils.isLandscape(getActivity()))
 						{
 							// Seek bar progress is zoom minus MINIMUM_ZOOM, so a zoom of 100 shows
 							// as progress 25; onProgressChanged adds the 75 back.

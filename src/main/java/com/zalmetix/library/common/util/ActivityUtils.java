@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -248,7 +247,9 @@ public class ActivityUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String outfile = Environment.getExternalStorageDirectory() + "/logs.zip";
+		// In the app's own cache folder, which other apps can't read; the mail app gets the file
+		// through the provider
+		String outfile = context.getCacheDir() + "/logs.zip";
 		zip(files, outfile);
 
 		File toSend = new File(outfile);
@@ -298,10 +299,9 @@ public class ActivityUtils {
 								out.write(data, 0, count);
 
 							}
-						} catch (Exception e) {
-							throw e;
+						} finally {
+							origin.close();
 						}
-						origin.close();
 					} else {
 						Log.d("FeedbackDialogFragment", file.getAbsolutePath() + " doesn't exist");
 					}

@@ -190,7 +190,7 @@ public class BundleUtils {
 	
 	public static Bundle getBundleFromActivity(String activity){
 		Bundle bundle = new Bundle();
-		BundleUtils.addActionToBundle(bundle, activity);
+		BundleUtils.addActivityToBundle(bundle, activity);
 		return bundle;
 	}
 	

@@ -52,7 +52,7 @@ public class SystemOverlay {
      */
     private void removeView(View toRemove) {
         // Removing a view that is not attached throws IllegalArgumentException. Swallowing it lets
-        // hide(), removeLayer() and the switch methods run whether or not the views are on screen.
+        // hide() and removeLayer() run whether or not the views are on screen.
         try {
             mWindowManager.removeView(toRemove);
         } catch (IllegalArgumentException e) {
@@ -224,6 +224,10 @@ public class SystemOverlay {
     @SuppressWarnings("unused")
     public void switchToUntouchable(Context context) {
         mTouchable = false;
+        // Hidden views stay off the screen until show().
+        if (!mShowing) {
+            return;
+        }
         // Each view is re-added with fresh params that keep only width, height, x and y. mShowing
         // is left unchanged, and the tag keeps the addLayer params, so a later hide() and show()
         // restores the original touch mode.
@@ -242,6 +246,9 @@ public class SystemOverlay {
      */
     public void switchToTouchable(Context context) {
         mTouchable = true;
+        if (!mShowing) {
+            return;
+        }
         // Same rebuild as switchToUntouchable, using the touch-catching window type and flags.
         for (View toUpdate : mAddedViews) {
             removeView(toUpdate);

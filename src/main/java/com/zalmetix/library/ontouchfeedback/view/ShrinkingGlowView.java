@@ -32,16 +32,16 @@ public class ShrinkingGlowView extends View{
         // attributes.
         mImage=BitmapFactory.decodeResource(getResources(),
                 attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0));
-        // android:tag must be one of top, left, right or bottom, in any case. Any other value
-        // leaves the position unset.
+        // android:tag must be one of top, left, right or bottom, in any case. Any other value, or
+        // none, leaves the position unset, and nothing is drawn.
         String pos=attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "tag");
-        if(pos.equalsIgnoreCase("top"))
+        if("top".equalsIgnoreCase(pos))
             mPostition=Position.TOP;
-        else if(pos.equalsIgnoreCase("left"))
+        else if("left".equalsIgnoreCase(pos))
             mPostition=Position.LEFT;
-        else if(pos.equalsIgnoreCase("right"))
+        else if("right".equalsIgnoreCase(pos))
             mPostition=Position.RIGHT;
-        else if(pos.equalsIgnoreCase("bottom"))
+        else if("bottom".equalsIgnoreCase(pos))
             mPostition=Position.BOTTOM;
         mAnimation=new GlowShrinkingAnimation();
     }
@@ -78,7 +78,8 @@ public class ShrinkingGlowView extends View{
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(mImage, null, getRectangle(), null);
+        if (mPostition != null)
+            canvas.drawBitmap(mImage, null, getRectangle(), null);
     }
 
     @SuppressWarnings("all")

@@ -107,7 +107,13 @@ public class FileAdapter extends MultiSelectAdvancedAdapter {
         TextView fileSize = (TextView) view.findViewById(R.id.filesize);
         TextView fileModified = (TextView) view.findViewById(R.id.filemodified);
 
-        FileExplorerFile file = (FileExplorerFile) getItem(i);
+        Object item = getItem(i);
+        // With the core gone since the count was taken there is no file, and the row keeps its
+        // layout defaults.
+        if (!(item instanceof FileExplorerFile)) {
+            return view;
+        }
+        FileExplorerFile file = (FileExplorerFile) item;
 
         // If the core goes missing partway, the fields not yet set keep their layout defaults.
         try {

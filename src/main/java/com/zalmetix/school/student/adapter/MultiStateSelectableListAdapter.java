@@ -67,8 +67,7 @@ public class MultiStateSelectableListAdapter extends SelectableListAdapter{
     }
 
     public int getState(int index){
-        // Returns the selected row's state whatever index is passed.
-        return mStates[getSelected()];
+        return mStates[index];
     }
 
     /**

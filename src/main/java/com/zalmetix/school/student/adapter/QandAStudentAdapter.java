@@ -46,11 +46,12 @@ public class QandAStudentAdapter extends BaseAdapter {
         if(mSession == null || mSession.getStudentList() == null) return null;
         QandAStudent student = null;
 
-        // Builds a new QandAStudent from the token on every call. Any exception yields null, and
-        // getView then leaves the row as inflated.
+        // Builds a new QandAStudent from the token on every call. Any exception is logged and
+        // yields null, and getView then leaves the row as inflated.
         try{
             student = new QandAStudent(mSession,mSession.getStudentList().getTokenAtIndex(i));
         }catch(Exception ex){
+            Log.e(ex);
         }
 
         return  student;

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 public class ChatFragment extends SessionContentFragment
 {
     private Chat mChat;
+    /** The member sessions that onResume added mDisconnectListener to, for onPause to remove it. */
+    private int[] mListenedSessions;
     ListView mChatList;
     ChatListAdapter mChatListAdapter;
     protected Handler mHandler;
@@ -47,10 +49,8 @@ public class ChatFragment extends SessionContentFragment
         @Override
         public void onDisconnected(Session session, int status)
         {
-            // If any member session disconnects, this screen closes. The listener stays on the
-            // session after the screen has gone, and a gone screen has nothing to close.
-            if (getActivity() != null)
-                goBack();
+            // If any member session disconnects, this screen closes.
+            goBack();
         }
     };
 
@@ -248,7 +248,8 @@ public class ChatFragment extends SessionContentFragment
             mChatList.setAdapter(mChatListAdapter);
 
             mChat.addListener(listener);
-            for (int sessionid : mChat.getMembers())
+            mListenedSessions = mChat.getMembers();
+            for (int sessionid : mListenedSessions)
             {
                 if (sessionid != -1)
                     Session.getSession(sessionid).addListener(mDisconnectListener);
@@ -268,7 +269,15 @@ public class ChatFragment extends SessionContentFragment
         super.onPause();
 
         if (mChat != null)
+        {
             mChat.removeListener(listener);
+            // onResume adds the disconnect listener again; a session that has gone has none.
+            for (int sessionid : mListenedSessions)
+            {
+                if (sessionid != -1 && Session.getSession(sessionid) != null)
+                    Session.getSession(sessionid).removeListener(mDisconnectListener);
+            }
+        }
 
     }
 

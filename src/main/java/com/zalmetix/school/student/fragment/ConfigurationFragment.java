@@ -242,7 +242,7 @@ public class ConfigurationFragment extends ServiceContentFragment
             {
                 Log.e("ConfigurationFragment", "File /proc/net/igmp is missing, multicast file distribution and show may not work to this device");
 
-                Toast toast = Toast.makeText(getActivity(), R.string.multicastFileDistributionAndShowMayNotWorkToThisDevice, 8000);
+                Toast toast = Toast.makeText(getActivity(), R.string.multicastFileDistributionAndShowMayNotWorkToThisDevice, Toast.LENGTH_LONG);
                 LinearLayout linearLayout = (LinearLayout) toast.getView();
                 TextView textView = (TextView) linearLayout.getChildAt(0);
                 // Lets the long warning wrap onto several lines instead of being cut off.
@@ -381,12 +381,19 @@ public class ConfigurationFragment extends ServiceContentFragment
         {
             public void afterTextChanged(Editable s)
             {
-                // An empty field leaves the previous port in the working copy, so clearing it does
-                // not mark the page as changed.
+                // An empty field, or one that is no whole number, leaves the previous port in the
+                // working copy, so it does not mark the page as changed.
                 if (!mPortEditText.getText().toString().equals(""))
                 {
-                    mCurrentConfig.setDefaultPort(Integer.parseInt(mPortEditText.getText().toString()));
-                    checkIfDifferent();
+                    try
+                    {
+                        mCurrentConfig.setDefaultPort(Integer.parseInt(mPortEditText.getText().toString()));
+                        checkIfDifferent();
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        // too long for an int, or not digits: as for an empty field
+                    }
                 }
             }
         });

@@ -282,7 +282,8 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if(requestCode == REQUEST_DELETE)
+    // A process started anew since the delete click has no tokens to delete, whatever the answer.
+    if(requestCode == REQUEST_DELETE && mTokensToDelete != null)
     {
       if(resultCode == Activity.RESULT_OK)
       {        
@@ -415,7 +416,7 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
           try {
             // Adds up the bytes of every selected file. Any failure is logged and leaves the size
             // text unchanged.
-            int size = 0;
+            long size = 0;
             for(Integer i : mAdapter.getSelectedItems())
             {
               FileExplorerFile file = mFileExplorer.getFile(i);

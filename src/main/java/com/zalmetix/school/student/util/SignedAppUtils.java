@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class SignedAppUtils {
 
-    private static final String URI = "http://util.vendor.example/check.aspx";
+    private static final String URI = "https://util.vendor.example/check.aspx";
     private static final String SERVICE = "com.zalmetix.utils.URIReceiverService";
     private static final String SHARED_PREFERENCES_CACHED_APPID = "cachedAppId";
 
@@ -75,7 +75,8 @@ public class SignedAppUtils {
                         Log.e(e);
                     }
                 }
-                for(WebServiceUtils.ResponseListener listener : mListeners)
+                // A copy, so a listener may remove itself, or another thread add or remove one, meanwhile
+                for(WebServiceUtils.ResponseListener listener : new ArrayList<WebServiceUtils.ResponseListener>(mListeners))
                 {
                     listener.onUtilUpdateAvailable(mSignedAppId);
                 }
@@ -200,7 +201,8 @@ public class SignedAppUtils {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(appid, PackageManager.GET_ACTIVITIES);
-            return packageInfo != null ? new ComponentName(appid,SERVICE) : null;
+            // Only an add-on signed with this app's certificate is trusted
+            return packageInfo != null && isSignedLikeThisApp(context, appid) ? new ComponentName(appid,SERVICE) : null;
 
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -213,12 +215,17 @@ public class SignedAppUtils {
         List<ApplicationInfo> applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA );
         for(ApplicationInfo app : applications)
         {
-            if(app.packageName != null && app.packageName.startsWith("com.zalmetix.utils")) {
+            if(app.packageName != null && app.packageName.startsWith("com.zalmetix.utils") && isSignedLikeThisApp(context, app.packageName)) {
                 return new ComponentName(app.packageName,SERVICE);
             }
         }
         return null;
 
+    }
+
+    private static boolean isSignedLikeThisApp(Context context, String packageName)
+    {
+        return context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
     }
 
     public static String getSignedAppId()

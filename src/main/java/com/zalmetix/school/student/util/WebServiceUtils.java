@@ -63,14 +63,14 @@ public class WebServiceUtils {
                     sb.append(line);
                 }
                 Log.i(TAG, "response: " + sb.toString());
-                sListener.onUtilUpdateAvailable(sb.toString());
+                listener.onUtilUpdateAvailable(sb.toString());
             }else
             {
-                sListener.onUtilUpdateAvailable(null);
+                listener.onUtilUpdateAvailable(null);
             }
         } catch (IOException e) {
             Log.e(e);
-            sListener.onUtilUpdateAvailable(null);
+            listener.onUtilUpdateAvailable(null);
         }finally{
 
             if (con != null) {

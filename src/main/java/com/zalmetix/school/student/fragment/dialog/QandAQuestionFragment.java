@@ -38,6 +38,7 @@ public class QandAQuestionFragment extends QandAAncestor
     private CountUpListener mCountUpListener;
     private CountDownListener mCountDownListener;
     private TextView mThinkAboutTheAnswer;
+    private TextWatcher mAnswerWatcher;
 
     @Override
     protected View getContentView(LayoutInflater inflater, Bundle savedInstanceState)
@@ -134,7 +135,7 @@ public class QandAQuestionFragment extends QandAAncestor
                 {
                     // In enter-an-answer mode, the answer button is enabled only while the input
                     // holds at least one character.
-                    mAnswerInput.addTextChangedListener(new TextWatcher()
+                    mAnswerInput.addTextChangedListener(mAnswerWatcher = new TextWatcher()
                     {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -264,6 +265,8 @@ public class QandAQuestionFragment extends QandAAncestor
         {
             mQAndASession.removeCountDownListener(mCountDownListener);
         }
+        // onResume adds a new answer watcher
+        mAnswerInput.removeTextChangedListener(mAnswerWatcher);
     }
 
 
@@ -295,7 +298,22 @@ public class QandAQuestionFragment extends QandAAncestor
                     // straight away.
                     if (mQAndASession.getAnswerTimeElapsed() != -1)
                     {
-                        startCountDownTimer();
+                        // This runs on the animator's thread, and the count-down changes views.
+                        mHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                try
+                                {
+                                    startCountDownTimer();
+                                }
+                                catch (CoreMissingException exception)
+                                {
+                                    Log.e(exception);
+                                }
+                            }
+                        });
                     }
                     else
                     {
