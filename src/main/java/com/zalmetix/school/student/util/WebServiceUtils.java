@@ -12,8 +12,6 @@ import java.net.URL;
 import java.util.HashMap;
 
 public class WebServiceUtils {
-    private static ResponseListener sListener = null;
-
     private static final String TAG = WebServiceUtils.class.getSimpleName();
 
     public static interface ResponseListener
@@ -27,8 +25,6 @@ public class WebServiceUtils {
 
     public static void sendJsonToServer(String url, String json, ResponseListener listener)
     {
-        sListener = listener;
-
         HttpURLConnection con = null;
         BufferedWriter writer = null;
         BufferedReader reader = null;
