@@ -149,8 +149,8 @@ public class ActionBarIcon extends ActionBarItem {
 
 		// Only the overflow constructor sets items, so other icons have a spinner with no adapter.
 		if(mOverflowItems != null){			
-			OverflowAdapter mAdapter = new OverflowAdapter(mOverflowTitle, mOverflowItems);
-			mSpinner.setAdapter(mAdapter);			
+			OverflowAdapter adapter = new OverflowAdapter(mOverflowTitle, mOverflowItems);
+			mSpinner.setAdapter(adapter);			
 		}		
 		
 		if (mImageId != -1) {

@@ -82,7 +82,7 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
             finish();
         }
 
-        getWindow().addFlags(0x00400000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         mInstance = this;
@@ -131,11 +131,9 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
             }
         });
         mScaleGestureListener = new ComplexGestureListener(this);
-        Session session;
         try {
             // The session is looked up from the intent extras. Any failure finishes the activity.
-            session = Session.getSession(BundleUtils.getSessionFromBundle(getIntent().getExtras()));
-            mSession = session;
+            mSession = Session.getSession(BundleUtils.getSessionFromBundle(getIntent().getExtras()));
         } catch (Exception e) {
             Log.e(e);
             finish();
@@ -273,20 +271,20 @@ public class BasicSurfaceViewActivity extends CurrentVisibleActivity implements 
      * Wraps backwards. With 3 monitors and 0 selected, this returns 2.
      */
     public int getPreviousMonitorIndex() throws CoreMissingException {
-        int mPreviousMonitorIndex = mCoreView.getSelectedMonitor() - 1;
-        if (mPreviousMonitorIndex < 0)
-            mPreviousMonitorIndex = mCoreView.getMonitorCount() - 1;
-        return mPreviousMonitorIndex;
+        int previousMonitorIndex = mCoreView.getSelectedMonitor() - 1;
+        if (previousMonitorIndex < 0)
+            previousMonitorIndex = mCoreView.getMonitorCount() - 1;
+        return previousMonitorIndex;
     }
 
     /**
      * Wraps forwards. With 3 monitors and 2 selected, this returns 0.
      */
     public int getNextMonitorIndex() throws CoreMissingException {
-        int mNextMonitorIndex = mCoreView.getSelectedMonitor() + 1;
-        if (mNextMonitorIndex >= mCoreView.getMonitorCount())
-            mNextMonitorIndex = 0;
-        return mNextMonitorIndex;
+        int nextMonitorIndex = mCoreView.getSelectedMonitor() + 1;
+        if (nextMonitorIndex >= mCoreView.getMonitorCount())
+            nextMonitorIndex = 0;
+        return nextMonitorIndex;
     }
 
     public void switchToMonitor(int monitorIndex) throws CoreMissingException {

@@ -96,7 +96,7 @@ public class ComplexGestureListener implements View.OnTouchListener {
         try {
             // After negation, a positive value starts the left (previous monitor) countdown and a
             // negative value the right (next monitor) one.
-            int mXOverflow = -mActivity.getCoreView().moveViewByXDelta(mGestureHelper.getXDelta());
+            int xOverflow = -mActivity.getCoreView().moveViewByXDelta(mGestureHelper.getXDelta());
 
             if (mActivity.getCoreView().getMonitorCount() > 1) {
                 // Handle canceling of monitor changing
@@ -106,7 +106,7 @@ public class ComplexGestureListener implements View.OnTouchListener {
                     mActivity.getCountUpIndicatorRight().cancelAnimation();
 
                 // Handle monitor overflow to swap monitor
-                if (mXOverflow > 0) {
+                if (xOverflow > 0) {
                     // The countdown is only started when idle, so repeated overflow events do not
                     // restart it.
                     if (!mActivity.getCountUpIndicatorLeft().isAnimating()) {
@@ -114,7 +114,7 @@ public class ComplexGestureListener implements View.OnTouchListener {
                         mActivity.getCountUpIndicatorLeft().setDisplayNumber(mActivity.getPreviousMonitorIndex() + 1);
                         mActivity.getCountUpIndicatorLeft().startAnimation();
                     }
-                } else if (mXOverflow < 0) {
+                } else if (xOverflow < 0) {
                     if (!mActivity.getCountUpIndicatorRight().isAnimating()) {
                         Log.e("", "startAnimation");
                         mActivity.getCountUpIndicatorRight().setDisplayNumber(mActivity.getNextMonitorIndex() + 1);
@@ -176,15 +176,15 @@ public class ComplexGestureListener implements View.OnTouchListener {
             // are down.
             float lowestX = Math.min(ev.getX(0), ev.getX(1));
             float highestX = Math.max(ev.getX(0), ev.getX(1));
-            float x = highestX - lowestX;
+            float spanX = highestX - lowestX;
             // The focus is the midpoint: fingers at x 100 and 300 give 200. The span is the
             // diagonal distance, so offsets of 3 and 4 give 5.
-            mCurrentFocusX = (x / 2) + lowestX;
+            mCurrentFocusX = (spanX / 2) + lowestX;
             float lowestY = Math.min(ev.getY(0), ev.getY(1));
             float highestY = Math.max(ev.getY(0), ev.getY(1));
-            float y = highestY - lowestY;
-            mCurrentFocusY = (y / 2) + lowestY;
-            mCurrentSpan = (float) Math.sqrt((x * x) + (y * y));
+            float spanY = highestY - lowestY;
+            mCurrentFocusY = (spanY / 2) + lowestY;
+            mCurrentSpan = (float) Math.sqrt((spanX * spanX) + (spanY * spanY));
         }
 
         public float getXDelta() {
@@ -200,7 +200,7 @@ public class ComplexGestureListener implements View.OnTouchListener {
         }
 
         public float getTranslateDelta() {
-            return (float) Math.sqrt(Math.pow((double) (getXDelta()), 2d) + Math.pow(getYDelta(), 2d));
+            return (float) Math.sqrt(Math.pow(getXDelta(), 2d) + Math.pow(getYDelta(), 2d));
         }
 
         public float getCurrentFocusX() {

@@ -42,23 +42,23 @@ public abstract class MultiSelectAdapter extends BaseAdapter {
 	 * Method to apply the effect to the underlying view as to whether it is multiselecting or not,
 	 * and whether the item with the given token is selected.
 	 * @param tokenForIndex token of the item represented by the view
-	 * @param toReturn the view representing the item
+	 * @param itemView the view representing the item
 	 */
-	protected void performMultiSelectEffect(int tokenForIndex, View toReturn) {
+	protected void performMultiSelectEffect(int tokenForIndex, View itemView) {
 		// Branch order matters: an unselected item in multi-select gets the dashed border, a
 		// selected one gets the solid border whether or not multi-select is on, and the
 		// transparent reset clears the background of recycled views.
 		if (isMultiSelectActive() && !getSelectedItems().contains(tokenForIndex)) {
 			//Not selected while multiselecting, show dotted line
-			toReturn.setBackgroundResource(R.drawable.shape_square_secondarydash_border);
+			itemView.setBackgroundResource(R.drawable.shape_square_secondarydash_border);
 		}
         //Item is selected
         else if (getSelectedItems().contains(tokenForIndex)) {
             //Selected show solid line
-            toReturn.setBackgroundResource(R.drawable.shape_square_secondarysolid_border_transparentteriary_fill);
+            itemView.setBackgroundResource(R.drawable.shape_square_secondarysolid_border_transparentteriary_fill);
         }
 		else {
-			toReturn.setBackgroundResource(android.R.color.transparent);
+			itemView.setBackgroundResource(android.R.color.transparent);
 		}
 	}
 	
@@ -130,18 +130,18 @@ public abstract class MultiSelectAdapter extends BaseAdapter {
 	 * Values are stored as tokens with no duplicate check, so adding a token twice needs two
 	 * removals.
 	 */
-	public void addItem(int... position) {
-		for (int item : position) {
+	public void addItem(int... tokens) {
+		for (int item : tokens) {
 			this.getSelectedItems().add(item);
 		}
 	}
 
     /**
      * Removes the given tokens from the selection
-     * @param position
+     * @param tokens
      */
-    public void removeItem(int... position) {
-        for (int item : position) {
+    public void removeItem(int... tokens) {
+        for (int item : tokens) {
             // Cast to Integer so List.remove(Object) removes the token value rather than the
             // element at that index.
             this.getSelectedItems().remove((Integer) item);

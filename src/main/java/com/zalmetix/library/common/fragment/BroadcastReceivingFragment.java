@@ -155,7 +155,7 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
                         // Runs on a new thread that polls every 100 ms until onLayoutFinished,
                         // then starts DialogActivity with the broadcast extras. A fragment that
                         // goes first opens nothing.
-                        Thread uiThread = new Thread() {
+                        Thread dialogThread = new Thread() {
                             @Override
                             public void run() {
                                 //Wait until the layout has been drawn before showing the dialog
@@ -176,7 +176,7 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
                             }
                         };
 
-                        uiThread.start();
+                        dialogThread.start();
                     }
                     return true;
                 }
@@ -226,20 +226,20 @@ public abstract class BroadcastReceivingFragment extends ContentFragment {
 
     public static void startOrderedBroadcast(Context context, String activityToRun, String actionForActivity, boolean shouldFinish, Bundle broadcastExtras, BroadcastReceiver onNobodyWantsItReceiver, final Runnable toRunIfTaskNotInForeground) {
         // The extras bundle passed in is modified in place by the BundleUtils calls below.
-        Intent nI = new Intent(ORDERED_BROADCAST_RECEIVER);
+        Intent broadcastIntent = new Intent(ORDERED_BROADCAST_RECEIVER);
 
         BundleUtils.addActionToBundle(broadcastExtras, actionForActivity);
         BundleUtils.addActivityToBundle(broadcastExtras, activityToRun);
         BundleUtils.addRestartFlagToBundle(broadcastExtras, shouldFinish);
 
-        nI.putExtras(broadcastExtras);
-        nI.putExtra(ORDERED_BROADCAST_TOKEN, sBroadcastToken);
+        broadcastIntent.putExtras(broadcastExtras);
+        broadcastIntent.putExtra(ORDERED_BROADCAST_TOKEN, sBroadcastToken);
         // Restricts delivery to receivers in this app.
-        nI.setPackage(context.getPackageName());
+        broadcastIntent.setPackage(context.getPackageName());
 
         // The final receiver runs after all others. The initial result is RESULT_OK, so any result
         // other than RESULT_CANCELED means nobody handled it.
-        context.sendOrderedBroadcast(nI, null, new BroadcastReceiver() {
+        context.sendOrderedBroadcast(broadcastIntent, null, new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {

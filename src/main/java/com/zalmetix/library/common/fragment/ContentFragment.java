@@ -113,17 +113,17 @@ public abstract class ContentFragment extends LoggingFragment {
 		
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		ViewGroup sTHIsTheView = (ViewGroup) inflater.inflate(R.layout.fragment_content, null);
-		sTHIsTheView.findViewById(R.id.fragmentContentParent).setBackgroundResource(getBackgroundResID());
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_content, null);
+		rootView.findViewById(R.id.fragmentContentParent).setBackgroundResource(getBackgroundResID());
 		
-		mOverFlowPanel = (SlidingDrawer)sTHIsTheView.findViewById(R.id.overflowPanel);
+		mOverFlowPanel = (SlidingDrawer)rootView.findViewById(R.id.overflowPanel);
 		
-		mActionBarContainer = (FrameLayout)sTHIsTheView.findViewById(R.id.actionBar);
+		mActionBarContainer = (FrameLayout)rootView.findViewById(R.id.actionBar);
 		
-		FrameLayout content = (FrameLayout)sTHIsTheView.findViewById(R.id.pane);
+		FrameLayout content = (FrameLayout)rootView.findViewById(R.id.pane);
 		
-		FrameLayout panel = (FrameLayout)sTHIsTheView.findViewById(R.id.panelContent);
-		FrameLayout panelHandle = (FrameLayout)sTHIsTheView.findViewById(R.id.panelHandle);
+		FrameLayout panel = (FrameLayout)rootView.findViewById(R.id.panelContent);
+		FrameLayout panelHandle = (FrameLayout)rootView.findViewById(R.id.panelHandle);
 		
 		mActionBar = new ActionBar(getCustomActivity());
 		
@@ -137,13 +137,13 @@ public abstract class ContentFragment extends LoggingFragment {
 		// A finishing activity gets the partly built view back, so later subclass hooks are
 		// skipped. A null activity does not stop the build.
 		if (getActivity() != null && getActivity().isFinishing()) {
-            return sTHIsTheView;
+            return rootView;
         }
 		
 		View actionBarView = mActionBar.onCreateView(inflater, null, savedInstanceState);
 		
 		if (getActivity() != null && getActivity().isFinishing()) {
-            return sTHIsTheView;
+            return rootView;
         }
 		
 		onCreateActionBarView(mActionBar);
@@ -153,13 +153,13 @@ public abstract class ContentFragment extends LoggingFragment {
 		}
 		
 		if (getActivity() != null && getActivity().isFinishing()) {
-            return sTHIsTheView;
+            return rootView;
         }
 		
-		View mContentView = getContentView(inflater, savedInstanceState);
+		View contentView = getContentView(inflater, savedInstanceState);
 		
 		if (getActivity() != null && getActivity().isFinishing()) {
-            return sTHIsTheView;
+            return rootView;
         }
 		
 		// The action bar view is still created when it is hidden.
@@ -169,7 +169,7 @@ public abstract class ContentFragment extends LoggingFragment {
 		else {
 			mActionBarContainer.addView(actionBarView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		}
-		content.addView(mContentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+		content.addView(contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		View panelContent = getPanelView(inflater, savedInstanceState); 
 		// Without a panel view, the whole sliding drawer is hidden, and getPanelHandle is asked
@@ -187,7 +187,7 @@ public abstract class ContentFragment extends LoggingFragment {
 		}
 		
 		if (getActivity() != null && getActivity().isFinishing()) {
-            return sTHIsTheView;
+            return rootView;
         }
 		
 		// A touch on the open drawer closes it and is consumed. When the drawer is closed, touches
@@ -211,7 +211,7 @@ public abstract class ContentFragment extends LoggingFragment {
 					hideOverflowPanel();
 				}
 			});
-		return sTHIsTheView;
+		return rootView;
 	}
 
 	protected int getBackgroundResID() {

@@ -114,7 +114,7 @@ public abstract class ResultsFragment extends BroadcastReceivingFragment impleme
             // the scroll-value helper. Without saved state the grid uses AUTO_FIT.
             mGridView.setNumColumns(BundleUtils.getScrollValueFromBundle(savedInstanceState));
 
-            mAdapter.setMultiSelectActive(BundleUtils.getMultiSelectActiveToBundle(savedInstanceState));
+            mAdapter.setMultiSelectActive(BundleUtils.getMultiSelectActiveFromBundle(savedInstanceState));
         } else {
 
             mGridView.setNumColumns(GridView.AUTO_FIT);
@@ -174,13 +174,13 @@ public abstract class ResultsFragment extends BroadcastReceivingFragment impleme
         if (mAdapter != null) {
             // Selected positions are copied into an int array under SELECTED_RESULT. Nothing is
             // saved if the adapter was never created.
-            int[] array = new int[mAdapter.getSelectedItems().size()];
+            int[] selectedTokens = new int[mAdapter.getSelectedItems().size()];
 
-            for (int i = 0; i < array.length; i++) {
-                array[i] = mAdapter.getSelectedItems().get(i);
+            for (int i = 0; i < selectedTokens.length; i++) {
+                selectedTokens[i] = mAdapter.getSelectedItems().get(i);
             }
 
-            outState.putIntArray(SELECTED_RESULT, array);
+            outState.putIntArray(SELECTED_RESULT, selectedTokens);
 
             BundleUtils.addScrollValueToBundle(outState, mGridView.getNumColumns());
 

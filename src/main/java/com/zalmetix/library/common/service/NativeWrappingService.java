@@ -197,9 +197,9 @@ public abstract class NativeWrappingService extends Service {
 	}
 	
 	public static void startFirstActivity(Context context) {
-	    Intent i = context.getPackageManager()
+	    Intent launchIntent = context.getPackageManager()
 	        .getLaunchIntentForPackage(context.getPackageName());
-	    context.startActivity(i);
+	    context.startActivity(launchIntent);
 	}
 	
 	public void aquireWifiLock(){

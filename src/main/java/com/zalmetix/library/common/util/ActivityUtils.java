@@ -97,9 +97,9 @@ public class ActivityUtils {
 	 * Returns the display screen size of given activity
 	 */
 	public static Point getScreenSize(FragmentActivity activity) {
-		Display mDisplay = activity.getWindowManager().getDefaultDisplay();
-		int width = mDisplay.getWidth();
-		int height = mDisplay.getHeight();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		return new Point(width, height);
 	}
 
@@ -325,7 +325,7 @@ public class ActivityUtils {
 		LinearLayout dropdown = (LinearLayout) inflater.inflate(R.layout.component_view_actionbar_dropdown, null);
 		TextView dropdownTitle = (TextView) dropdown.findViewById(R.id.title);
 		ListView dropdownListView = (ListView) dropdown.findViewById(R.id.dropdownListView);
-		View dropdownRightSpacer = (View) dropdown.findViewById(R.id.rightSpacer);
+		View dropdownRightSpacer = dropdown.findViewById(R.id.rightSpacer);
 		dropdownListView.setAdapter(adapter);
 		
 		dropdownListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

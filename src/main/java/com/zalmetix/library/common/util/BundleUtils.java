@@ -55,8 +55,7 @@ public class BundleUtils {
 		// Missing keys yield null, not the empty defaults in HostnameAndAddress.
 		String hostname = bundle.getString(BUNDLE_HOSTNAME);
 		String address = bundle.getString(BUNDLE_ADDRESS);
-		HostnameAndAddress hostnameAndAddress = new HostnameAndAddress(address, hostname);
-		return hostnameAndAddress;
+		return new HostnameAndAddress(address, hostname);
 		
 	}
 	
@@ -215,7 +214,7 @@ public class BundleUtils {
 			bundle.putBoolean(BUNDLE_MULTI_SELECT_ACTIVE, adapter.isMultiSelectActive());
 	}
 
-	public static boolean getMultiSelectActiveToBundle(Bundle bundle) {
+	public static boolean getMultiSelectActiveFromBundle(Bundle bundle) {
 		return bundle.getBoolean(BUNDLE_MULTI_SELECT_ACTIVE);
 	}
 }

@@ -92,8 +92,8 @@ public class SystemOverlay {
      *
      */
     public View getTouchCatchingView(Context context) {
-        View mCatcher = new View(context);
-        mCatcher.setOnTouchListener(new OnTouchListener() {
+        View catcher = new View(context);
+        catcher.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -103,7 +103,7 @@ public class SystemOverlay {
             }
         });
 
-        return mCatcher;
+        return catcher;
     }
 
     /**
