@@ -3,6 +3,7 @@ package com.zalmetix.school.student.fragment;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class ChatFragment extends SessionContentFragment
     Chat.ChatListenable listener = new Chat.ChatListenable()
     {
         @Override
-        public void onDisconnected(Chat chatContainer)
+        public void onDisconnected(Chat chat)
         {
             try
             {
@@ -164,8 +165,7 @@ public class ChatFragment extends SessionContentFragment
             }
         });
 
-        editText.setInputType(524288);// 524288 is the same as
-                                      // InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
 

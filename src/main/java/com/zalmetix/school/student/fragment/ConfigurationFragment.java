@@ -169,9 +169,9 @@ public class ConfigurationFragment extends ServiceContentFragment
         mPortEditText = (LabeledEditText) toReturn.findViewById(R.id.port);
         mPasswordEditText = (LabeledEditText) toReturn.findViewById(R.id.passwordEditText);
         mSecurityKey = (LabeledEditText) toReturn.findViewById(R.id.securityKey);
-        Button mChangeButton = (Button) toReturn.findViewById(R.id.changeButton);
-        Button mSetSecurityKeyButton = (Button) toReturn.findViewById(R.id.setSecurityKey);
-        Button mSetGatewayKeyButton = (Button) toReturn.findViewById(R.id.setGatewayKey);
+        Button changeButton = (Button) toReturn.findViewById(R.id.changeButton);
+        Button setSecurityKeyButton = (Button) toReturn.findViewById(R.id.setSecurityKey);
+        Button setGatewayKeyButton = (Button) toReturn.findViewById(R.id.setGatewayKey);
         mUpdateAvailable = toReturn.findViewById(R.id.updateAvailable);
 
         mUpdateAvailable.setOnClickListener(new View.OnClickListener()
@@ -186,7 +186,7 @@ public class ConfigurationFragment extends ServiceContentFragment
         mPasswordEditText.setTransformationMethod(new PasswordTransformationMethod());
         mGatewayKey.setTransformationMethod(new PasswordTransformationMethod());
 
-        mChangeButton.setOnClickListener(new View.OnClickListener()
+        changeButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -199,7 +199,7 @@ public class ConfigurationFragment extends ServiceContentFragment
             }
         });
 
-        mSetSecurityKeyButton.setOnClickListener(new View.OnClickListener()
+        setSecurityKeyButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -210,7 +210,7 @@ public class ConfigurationFragment extends ServiceContentFragment
             }
         });
 
-        mSetGatewayKeyButton.setOnClickListener(new View.OnClickListener()
+        setGatewayKeyButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

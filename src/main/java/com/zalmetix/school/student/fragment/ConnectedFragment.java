@@ -481,14 +481,14 @@ public class ConnectedFragment extends SessionContentFragment implements Message
 	}
 
 	@Override
-	public void onHelpRequestChange(final boolean change) {
-		super.onHelpRequestChange(change);
+	public void onHelpRequestChange(final boolean requesting) {
+		super.onHelpRequestChange(requesting);
 		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					if (change) {
+					if (requesting) {
 						mHelpText.setText(getResources().getString(R.string.cancelHelpRequest));
 						mHelpButton.setBackgroundResource(R.drawable.selector_transparent_red);
 					} else {

@@ -64,12 +64,12 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
   private static List<Integer> mTokensToDelete;
 
   @Override
-  protected void populateActionBar(final ActionBar ar)
+  protected void populateActionBar(final ActionBar actionBar)
   {
-    super.populateActionBar(ar);
+    super.populateActionBar(actionBar);
 
     //Back Button
-    ar.addActionBarItemLeft(new ActionBarIcon(R.drawable.ic_menu_undo, R.string.back, new View.OnClickListener() {
+    actionBar.addActionBarItemLeft(new ActionBarIcon(R.drawable.ic_menu_undo, R.string.back, new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
         getActivity().finish();
@@ -90,7 +90,7 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
       }
     });
     mCheckableIcons.add(mSortIcon);
-    ar.addActionBarItem(mSortIcon);
+    actionBar.addActionBarItem(mSortIcon);
 
     final String name = getResources().getString(R.string.name);
     final String size = getResources().getString(R.string.size);
@@ -109,20 +109,20 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
     mSortAdapter = new MultiStateSelectableListAdapter(names);
 
     //Refresh Button
-    ar.addActionBarItem(new ActionBarIcon(R.drawable.ic_menu_refresh, new View.OnClickListener() {
+    actionBar.addActionBarItem(new ActionBarIcon(R.drawable.ic_menu_refresh, new View.OnClickListener() {
       @Override public void onClick(final View v) {
         if(mFileExplorer != null)
           mFileExplorer.refresh();
       }
     }));
 
-    ar.setTitle(getResources().getString(R.string.fileExplorer));
+    actionBar.setTitle(getResources().getString(R.string.fileExplorer));
   }
 
   @Override
-  protected void onCreateActionBarView(final ActionBar ar)
+  protected void onCreateActionBarView(final ActionBar actionBar)
   {
-    super.onCreateActionBarView(ar);
+    super.onCreateActionBarView(actionBar);
     // hideOverflowPanel uses mSortIconButton, which stays null until the action bar view exists.
     mSortIconButton = mSortIcon.getCheckable();
   }
@@ -134,7 +134,7 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
     ViewGroup toReturn = (ViewGroup) super.getPanelView(inflater, savedInstanceState);
 
     // The listener order must match the rows of names: entry 0 is NAME, 1 is SIZE, 2 is MODIFIED.
-    View mSortDropdownContainer = ActivityUtils.getDropdownView(getActivity(), inflater, 2,
+    View sortDropdownContainer = ActivityUtils.getDropdownView(getActivity(), inflater, 2,
         getResources().getString(R.string.sort), mSortAdapter,
         new View.OnClickListener[] {
       new View.OnClickListener() {
@@ -158,8 +158,8 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
       }
         );
 
-    toReturn.addView(mSortDropdownContainer);
-    mSortIcon.setTag(mSortDropdownContainer);
+    toReturn.addView(sortDropdownContainer);
+    mSortIcon.setTag(sortDropdownContainer);
 
     //Hide the seekbar and thumbnail settings
     View horiztontalSeekbarContainer = toReturn.findViewById(R.id.horiztonalSeekbarContainer);
@@ -417,9 +417,9 @@ public class FileExplorerFragment extends ResultsFragmentAdvanced {
             // Adds up the bytes of every selected file. Any failure is logged and leaves the size
             // text unchanged.
             long size = 0;
-            for(Integer i : mAdapter.getSelectedItems())
+            for(Integer token : mAdapter.getSelectedItems())
             {
-              FileExplorerFile file = mFileExplorer.getFile(i);
+              FileExplorerFile file = mFileExplorer.getFile(token);
               size += file.getSizeInBytes();
             }
             mStatusBarSize.setText(FileExplorerFile.getSizeStringFromSize(size));

@@ -26,10 +26,10 @@ public class InboxFragment extends SessionContentFragment {
     protected ListView mMessageList;
     
     @Override
-    protected void populateActionBar(final ActionBar ar) {
-      super.populateActionBar(ar);
+    protected void populateActionBar(final ActionBar actionBar) {
+      super.populateActionBar(actionBar);
       
-      ar.addActionBarItemLeft(new ActionBarIcon(R.drawable.ic_menu_undo, R.string.back, new View.OnClickListener() {
+      actionBar.addActionBarItemLeft(new ActionBarIcon(R.drawable.ic_menu_undo, R.string.back, new View.OnClickListener() {
         @Override
         public void onClick(final View v)
         {
@@ -37,7 +37,7 @@ public class InboxFragment extends SessionContentFragment {
         }
       }));
       
-      ar.setTitle(getResources().getString(R.string.messages));
+      actionBar.setTitle(getResources().getString(R.string.messages));
     }
     
     @Override

@@ -14,8 +14,8 @@ public abstract class QandAAncestor extends SessionContentFragment implements Qa
   
   
   @Override
-  protected void populateActionBar(final ActionBar ar) {
-    super.populateActionBar(ar);
+  protected void populateActionBar(final ActionBar actionBar) {
+    super.populateActionBar(actionBar);
 
     if(NativeService.getInstance() != null && NativeService.getSession() != null)
     {

@@ -304,14 +304,14 @@ public class QandAMainFragment extends QandAAncestor implements Student.StudentL
         				mTeamList.setVisibility(GridView.VISIBLE);
         				
         				if(mQAndASession.getLocalTeam() != null) {
-        					QandATeam mMyTeam = mQAndASession.getLocalTeam();
+        					QandATeam myTeam = mQAndASession.getLocalTeam();
         					mYouAreInTeamContainer.setVisibility(View.VISIBLE);
         					
         					String toFormat = getResources().getString(R.string.youAreInTeamS);
-        					toFormat = String.format(toFormat, mMyTeam.getName());
+        					toFormat = String.format(toFormat, myTeam.getName());
         					
         					mYouAreInTeam.setText(toFormat);
-        					mYourTeamColour.setBackgroundColor(mMyTeam.getColour());        					
+        					mYourTeamColour.setBackgroundColor(myTeam.getColour());        					
         				}
         				else {
         					mYouAreInTeamContainer.setVisibility(View.GONE);

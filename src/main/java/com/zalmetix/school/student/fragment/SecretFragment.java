@@ -67,21 +67,21 @@ public class SecretFragment extends BroadcastReceivingFragment {
 		"SERIAL " + Build.SERIAL + "\n" + "TAGS " + Build.TAGS + "\n" + "TIME " + Build.TIME + "\n" +
 		"TYPE " + Build.TYPE + "\n" + "UNKNOWN " + Build.UNKNOWN + "\n" + "USER " + Build.USER);
 		
-		final EditText mSection = (EditText) toReturn.findViewById(R.id.section);
-		final EditText mName = (EditText) toReturn.findViewById(R.id.name);
-		final EditText mValue = (EditText) toReturn.findViewById(R.id.value);
-		final CheckBox mShowMacAddress = (CheckBox) toReturn.findViewById(R.id.showMacAddress);
+		final EditText sectionEdit = (EditText) toReturn.findViewById(R.id.section);
+		final EditText nameEdit = (EditText) toReturn.findViewById(R.id.name);
+		final EditText valueEdit = (EditText) toReturn.findViewById(R.id.value);
+		final CheckBox showMacAddressBox = (CheckBox) toReturn.findViewById(R.id.showMacAddress);
 		
 		// The checkbox is set before its listener is attached, so restoring the saved state does
 		// not write the preference back.
 		if (getShowMacAddressPreference(getActivity())) {
-			mShowMacAddress.setChecked(true);
+			showMacAddressBox.setChecked(true);
 		}
 		else {
-			mShowMacAddress.setChecked(false);
+			showMacAddressBox.setChecked(false);
 		}
 		
-		mShowMacAddress.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		showMacAddressBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setShowMacAddressPreference(getActivity(), isChecked);
 			}
@@ -96,10 +96,10 @@ public class SecretFragment extends BroadcastReceivingFragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The value field is only editable for "set". A "get" ignores the value.
 				if (position == 0) {
-					mValue.setEnabled(true);
+					valueEdit.setEnabled(true);
 				}
 				else {
-					mValue.setEnabled(false);
+					valueEdit.setEnabled(false);
 				}
 			}
 			
@@ -115,9 +115,9 @@ public class SecretFragment extends BroadcastReceivingFragment {
 				// The list position indexes history directly, because the adapter draws its rows
 				// from the same list in the same order.
 				CoreTransaction tran = history.get(position);
-				mSection.setText(tran.section);
-				mValue.setText(tran.value);
-				mName.setText(tran.name);
+				sectionEdit.setText(tran.section);
+				valueEdit.setText(tran.value);
+				nameEdit.setText(tran.name);
 				if (tran.get) {
 					setGet.setSelection(1);
 				}
@@ -130,9 +130,9 @@ public class SecretFragment extends BroadcastReceivingFragment {
 		Button execute = (Button) toReturn.findViewById(R.id.execute);
 		execute.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String section = mSection.getText().toString();
-				String value = mValue.getText().toString();
-				String name = mName.getText().toString();
+				String section = sectionEdit.getText().toString();
+				String value = valueEdit.getText().toString();
+				String name = nameEdit.getText().toString();
 				CoreTransaction trans = new CoreTransaction(setGet.getSelectedItem().toString().equals("get") ? true : false, section, name, value);
 				// execute() catches every exception and always fills in result, so the toast
 				// always has text.
@@ -293,11 +293,11 @@ public class SecretFragment extends BroadcastReceivingFragment {
 	
 	public static boolean getShowMacAddressPreference(Context context) {
 		// "NETSUPPORT" with mode 0 (MODE_PRIVATE). Returns false if the value was never set.
-		return context.getApplicationContext().getSharedPreferences("NETSUPPORT", 0).getBoolean(SHARED_PREF_SHOW_MAC, false);
+		return context.getApplicationContext().getSharedPreferences("NETSUPPORT", Context.MODE_PRIVATE).getBoolean(SHARED_PREF_SHOW_MAC, false);
 	}
 	
 	public static void setShowMacAddressPreference(Context context, boolean showMacAddress) {
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("NETSUPPORT", 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("NETSUPPORT", Context.MODE_PRIVATE);
 		// commit() writes synchronously, on the thread of the checkbox callback.
 		prefs.edit().putBoolean(SHARED_PREF_SHOW_MAC, showMacAddress).commit();
 	}

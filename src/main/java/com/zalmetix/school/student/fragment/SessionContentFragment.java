@@ -154,7 +154,7 @@ public abstract class SessionContentFragment extends ServiceContentFragment impl
 	}
 	
 	@Override
-	public void onHelpRequestChange(final boolean change)
+	public void onHelpRequestChange(final boolean requesting)
 	{
 		// Posted to mHandler so the view change runs on that handler's thread. An exception, such
 		// as when the action bar view is not yet set, is ignored.
@@ -165,7 +165,7 @@ public abstract class SessionContentFragment extends ServiceContentFragment impl
 			{
 				try
 				{
-					SessionContentFragment.this.mActionBarContainer.setBackgroundResource(change ? R.color.PrimaryColorRed : R.color.PrimaryColor);
+					SessionContentFragment.this.mActionBarContainer.setBackgroundResource(requesting ? R.color.PrimaryColorRed : R.color.PrimaryColor);
 				}
 				catch (Exception e)
 				{}

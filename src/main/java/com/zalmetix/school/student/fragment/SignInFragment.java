@@ -1,5 +1,6 @@
 package com.zalmetix.school.student.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -461,9 +462,9 @@ public class SignInFragment extends ServiceContentFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
-		// 2 is the password prompt and -1 is Activity.RESULT_OK, so a cancelled prompt does
+		// 2 is the password prompt and only RESULT_OK is acted on, so a cancelled prompt does
 		// nothing.
-		if (requestCode == 2 && resultCode == -1)
+		if (requestCode == 2 && resultCode == Activity.RESULT_OK)
 			{
 			try
 				{

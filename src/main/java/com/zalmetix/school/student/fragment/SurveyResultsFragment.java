@@ -114,21 +114,21 @@ public class SurveyResultsFragment extends SessionContentFragment
 	@Override
 	protected boolean onBroadcastAction(Intent intent, String activity, String action, boolean restart)
 		{
-		boolean b = false;
+		boolean handled = false;
 		// A non-restart broadcast naming this fragment with no activity redraws and reports true.
 		// Everything else goes to the base class.
 		if ( (activity == null || activity.equals("")) && !restart && action != null && action.equals(getClass().getCanonicalName()))
 			{
 			updateDisplay();
-			b = !restart;
+			handled = !restart;
 			}
 
 		else
 			{
-			b = super.onBroadcastAction(intent, activity, action, restart);
+			handled = super.onBroadcastAction(intent, activity, action, restart);
 			}
 		
-		return b;
+		return handled;
 		}
 	
     private void updateDisplay()
@@ -140,11 +140,11 @@ public class SurveyResultsFragment extends SessionContentFragment
 				getActivity().finish();
 			else
 				{
-				final ArrayList<SurveyResults.SurveyResult> mResults = getSession().getSurveyResults().getResults();
+				final ArrayList<SurveyResults.SurveyResult> results = getSession().getSurveyResults().getResults();
 				// Result i takes COLOURS[i], the same colour its answer has on the survey screen.
-				for (int i = 0; i < mResults.size(); i++)
+				for (int i = 0; i < results.size(); i++)
 					{
-					mResults.get(i).setColor(SurveyFragment.COLOURS[i]);
+					results.get(i).setColor(SurveyFragment.COLOURS[i]);
 					}
 				
 				// Chart and legend are set from the same list in one posted runnable, so their
@@ -154,10 +154,10 @@ public class SurveyResultsFragment extends SessionContentFragment
 						@Override
 						public void run()
 							{
-							pieChart.setResults(mResults);
+							pieChart.setResults(results);
 							// Forces a redraw, since only the data was replaced.
 							pieChart.invalidate();
-							mLegend.setAdapter(new LegendaryAdapter(mResults));
+							mLegend.setAdapter(new LegendaryAdapter(results));
 							}
 					});
 				}

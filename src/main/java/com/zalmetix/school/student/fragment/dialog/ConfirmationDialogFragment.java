@@ -72,8 +72,8 @@ abstract class ConfirmationDialogFragment extends BroadcastReceivingFragment {
 
 	@Override
 	protected View getContentView(LayoutInflater inflater, Bundle savedInstanceState) {
-		TextView mContent = (TextView) inflater.inflate(R.layout.dialog_confirmation, null);
-		mContent.setText(getContentString(getActivity()));
-		return mContent;
+		TextView content = (TextView) inflater.inflate(R.layout.dialog_confirmation, null);
+		content.setText(getContentString(getActivity()));
+		return content;
 	}
 }

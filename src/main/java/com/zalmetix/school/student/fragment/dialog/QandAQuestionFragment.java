@@ -242,7 +242,7 @@ public class QandAQuestionFragment extends QandAAncestor
             try
             {
                 ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager
-                                                                                                              .SHOW_FORCED, 1);
+                                                                                                              .SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             catch (NullPointerException npe)
             {
