@@ -45,22 +45,22 @@ public class InboxAdapter extends BaseAdapter {
         ImageView dismiss = (ImageView)view.findViewById(R.id.dismiss);
         // Example: with 3 messages, row 0 shows index 2 and row 2 shows index 0.
         final int reversedPosition = mMessages.size()-1-i;
-        final Message mMessage = (Message)getItem(reversedPosition);
+        final Message shownMessage = (Message)getItem(reversedPosition);
 
-        message.setText(mMessage.getText());
-        sender.setText(mMessage.getSender());
+        message.setText(shownMessage.getText());
+        sender.setText(shownMessage.getSender());
 
         // None and Information share the info icon. Any other priority keeps the layout's default
         // image.
-        if(mMessage.getPriority() == Message.Priority.None){
+        if(shownMessage.getPriority() == Message.Priority.None){
             priority.setImageResource(R.drawable.ic_message_info);
-        }else if(mMessage.getPriority() == Message.Priority.Information){
+        }else if(shownMessage.getPriority() == Message.Priority.Information){
             priority.setImageResource(R.drawable.ic_message_info);
-        }else if(mMessage.getPriority() == Message.Priority.Question){
+        }else if(shownMessage.getPriority() == Message.Priority.Question){
             priority.setImageResource(R.drawable.ic_message_question);
-        }else if(mMessage.getPriority() == Message.Priority.Warning){
+        }else if(shownMessage.getPriority() == Message.Priority.Warning){
             priority.setImageResource(R.drawable.ic_message_warning);
-        }else if(mMessage.getPriority() == Message.Priority.Stop){
+        }else if(shownMessage.getPriority() == Message.Priority.Stop){
             priority.setImageResource(R.drawable.ic_message_stop);
         }
 
@@ -69,7 +69,7 @@ public class InboxAdapter extends BaseAdapter {
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NativeService.getInstance().getInbox().dismiss(mMessage);
+                NativeService.getInstance().getInbox().dismiss(shownMessage);
                 removeItemAt(reversedPosition);
                 notifyDataSetChanged();
             }
@@ -78,8 +78,8 @@ public class InboxAdapter extends BaseAdapter {
         return view;
     }
 
-    public void addMessage(Message messageAt) {
-        mMessages.add(messageAt);
+    public void addMessage(Message message) {
+        mMessages.add(message);
 
     }
 

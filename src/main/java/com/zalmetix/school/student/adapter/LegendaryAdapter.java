@@ -44,9 +44,9 @@ public class LegendaryAdapter extends BaseAdapter {
         view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_legend, null);
 
         //view set background colour here.
-        View button = (View) view.findViewById(R.id.colorView);
+        View colorView = view.findViewById(R.id.colorView);
         SurveyResults.SurveyResult result = mResults.get(i);
-        button.setBackgroundColor(result.getColor() );
+        colorView.setBackgroundColor(result.getColor() );
 
         TextView text = (TextView)view.findViewById(R.id.text);
         // Rounds the percentage to one decimal place. Example: 33.333 becomes 333.33, then 333,

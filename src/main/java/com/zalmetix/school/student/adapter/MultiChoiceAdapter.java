@@ -31,11 +31,11 @@ public class MultiChoiceAdapter extends BaseAdapter {
     View choiceColor;
 
 
-    public MultiChoiceAdapter(Survey mSurvey, OnSurveyResponseListenable listener){
+    public MultiChoiceAdapter(Survey survey, OnSurveyResponseListenable listener){
         mListener = listener;
-        this.mSurvey = mSurvey;
+        this.mSurvey = survey;
         // Arrays.asList gives a fixed-size list backed by the answers array.
-        this.mLabels = Arrays.asList(mSurvey.getAnswers());
+        this.mLabels = Arrays.asList(survey.getAnswers());
     }
 
     @Override
@@ -68,13 +68,13 @@ public class MultiChoiceAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
         final ViewGroup toReturn = (ViewGroup)LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_multichoice_answer,null);
-        TextView mRadio = (TextView)toReturn.findViewById(R.id.answerLabel);
+        TextView answerLabel = (TextView)toReturn.findViewById(R.id.answerLabel);
 
         if(mLabels != null){
-            mRadio.setText(mLabels.get(position));
+            answerLabel.setText(mLabels.get(position));
         }
 
-        View button = (View) toReturn.findViewById(R.id.button);
+        View button = toReturn.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,11 +86,11 @@ public class MultiChoiceAdapter extends BaseAdapter {
             }
         });
 
-        ImageView mIcon = (ImageView)toReturn.findViewById(R.id.answerIcon);
-        mIcon.setVisibility(View.GONE);
+        ImageView icon = (ImageView)toReturn.findViewById(R.id.answerIcon);
+        icon.setVisibility(View.GONE);
         // Kept in a field so YesNoAdapter can hide the swatch of the row that super.getView has
         // just built.
-        choiceColor = (View) toReturn.findViewById(R.id.answerColorCode);
+        choiceColor = toReturn.findViewById(R.id.answerColorCode);
         choiceColor.setVisibility(View.VISIBLE);
         // COLOURS needs at least as many entries as there are answers, or this throws
         // ArrayIndexOutOfBoundsException.
@@ -106,28 +106,28 @@ public class MultiChoiceAdapter extends BaseAdapter {
      */
     public static class YesNoAdapter extends MultiChoiceAdapter{
 
-        public YesNoAdapter(Survey mSurvey, OnSurveyResponseListenable listener) {
-            super(mSurvey, listener);
+        public YesNoAdapter(Survey survey, OnSurveyResponseListenable listener) {
+            super(survey, listener);
         }
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
             View toReturn = super.getView(position, view, viewGroup);
-            View button = (View) toReturn.findViewById(R.id.button);
+            View button = toReturn.findViewById(R.id.button);
 
             if(position == 0)button.setBackgroundResource(R.drawable.selector_transparent_green);
             else if(position == 1)button.setBackgroundResource(R.drawable.selector_transparent_red);
             else button.setBackgroundResource(R.drawable.selector_transparent);
 
-            ImageView mIcon = (ImageView)toReturn.findViewById(R.id.answerIcon);
-            mIcon.setVisibility(View.VISIBLE);
+            ImageView icon = (ImageView)toReturn.findViewById(R.id.answerIcon);
+            icon.setVisibility(View.VISIBLE);
             // This refers to this row's swatch only because super.getView assigned it during the
             // call above.
             choiceColor.setVisibility(View.GONE);
 
-            if(position == 0)mIcon.setImageResource(R.drawable.ic_flag_yes);
-            else if(position == 1)mIcon.setImageResource(R.drawable.ic_flag_no);
-            else if(position == 2)mIcon.setImageResource(R.drawable.ic_flag_maybe);
+            if(position == 0)icon.setImageResource(R.drawable.ic_flag_yes);
+            else if(position == 1)icon.setImageResource(R.drawable.ic_flag_no);
+            else if(position == 2)icon.setImageResource(R.drawable.ic_flag_maybe);
 
             return toReturn;
         }

@@ -68,22 +68,22 @@ public class QandAAnswerAdapter extends BaseAdapter {
         final TextView answerTimeTextView = (TextView)toReturn.findViewById(R.id.answerTime);
         final ImageView correctOrNot = (ImageView)toReturn.findViewById(R.id.correctOrNot);
 
-        final QandAStudent mStudent = (QandAStudent)getItem(i);
-        if(null != mStudent){
+        final QandAStudent student = (QandAStudent)getItem(i);
+        if(null != student){
             try{
 
-                if(mStudent.hasAnswered()){
-                    if(mStudent.hasAnsweredCorrectly()){
+                if(student.hasAnswered()){
+                    if(student.hasAnsweredCorrectly()){
                         correctOrNot.setImageResource(R.drawable.ic_icon_qanda_correct_small);
                     }else{
                         correctOrNot.setImageResource(R.drawable.ic_icon_qanda_incorrect_small);
                     }
                 }
 
-                studentNameTextView.setText(mStudent.getName());
+                studentNameTextView.setText(student.getName());
                 // Converts milliseconds to seconds: 1234 shows as "1.23". Zero or less shows
                 // blank.
-                float answerTime = (float)(mStudent.getAnswerTime()/1000.0f);
+                float answerTime = student.getAnswerTime()/1000.0f;
                 if(answerTime >0){
                     DecimalFormat df = new DecimalFormat("#0.00");
                     String s=df.format(answerTime);

@@ -32,9 +32,7 @@ public class QandAStudentAdapter extends BaseAdapter {
     public int getCount(){
         // Gives 0 and logs when either the session or its student list is null.
         if(mSession != null && mSession.getStudentList() != null){
-            int toReturn = 0;
-            toReturn = mSession.getStudentList().getCount();
-            return toReturn;
+            return mSession.getStudentList().getCount();
         }else{
             Log.e("QandAStudentAdapter","Session: "+mSession+" StudentList: "+(mSession==null?"null":mSession.getStudentList()));
         }
@@ -67,19 +65,19 @@ public class QandAStudentAdapter extends BaseAdapter {
 
         // A fresh view is inflated on every call, so the passed view is never reused.
         View toReturn = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_student, null);
-        TextView mStudentName = (TextView)toReturn.findViewById(R.id.studentName);
-        ImageView mCorrectOrNot = (ImageView)toReturn.findViewById(R.id.correctOrNot);
+        TextView studentName = (TextView)toReturn.findViewById(R.id.studentName);
+        ImageView correctOrNot = (ImageView)toReturn.findViewById(R.id.correctOrNot);
         View teamColour = toReturn.findViewById(R.id.teamColour);
 
-        TextView mAnswerTime = (TextView)toReturn.findViewById(R.id.answerTime);
-        View answered = toReturn.findViewById(R.id.studentContainer);
+        TextView answerTime = (TextView)toReturn.findViewById(R.id.answerTime);
+        View studentContainer = toReturn.findViewById(R.id.studentContainer);
         TextView answerPosition = (TextView)toReturn.findViewById(R.id.position);
         QandAStudent student = (QandAStudent)getItem(i);
         // If the core goes missing partway, the fields not yet set keep their layout defaults.
         try{
             if(student!=null){
 
-                mStudentName.setText(student.getName());
+                studentName.setText(student.getName());
                 // A team of -1 means the swatch stays hidden. A team token that fails to resolve
                 // also hides it.
                 if(student.getTeam() != -1){
@@ -100,8 +98,8 @@ public class QandAStudentAdapter extends BaseAdapter {
                 // Excluded students show only the excluded look. Their position, answer state and
                 // time are not filled in.
                 if(student.isExcluded()){
-                    answered.setBackgroundResource(R.drawable.shape_rounded_excluded_grey);
-                    mCorrectOrNot.setImageResource(R.drawable.ic_icon_qanda_excluded);
+                    studentContainer.setBackgroundResource(R.drawable.shape_rounded_excluded_grey);
+                    correctOrNot.setImageResource(R.drawable.ic_icon_qanda_excluded);
                 }else{
                     // The position is shown only when it is greater than 0.
                     if( student.getPosition() > 0){
@@ -115,16 +113,16 @@ public class QandAStudentAdapter extends BaseAdapter {
                     // answer time.
                     if(student.hasAnswered()){
                         if(student.hasAnsweredCorrectly()){
-                            mCorrectOrNot.setImageResource(R.drawable.ic_icon_qanda_correct);
-                            answered.setBackgroundResource(R.drawable.shape_gradient_green_to_green);
+                            correctOrNot.setImageResource(R.drawable.ic_icon_qanda_correct);
+                            studentContainer.setBackgroundResource(R.drawable.shape_gradient_green_to_green);
                         }else{
-                            mCorrectOrNot.setImageResource(R.drawable.ic_icon_qanda_incorrect);
-                            answered.setBackgroundResource(R.drawable.shape_gradient_red_to_red);
+                            correctOrNot.setImageResource(R.drawable.ic_icon_qanda_incorrect);
+                            studentContainer.setBackgroundResource(R.drawable.shape_gradient_red_to_red);
 
                         }
                     }else{
-                        mCorrectOrNot.setImageResource(R.drawable.ic_icon_student);
-                        answered.setBackgroundResource(R.drawable.shape_rounded_primary_color_outline);
+                        correctOrNot.setImageResource(R.drawable.ic_icon_student);
+                        studentContainer.setBackgroundResource(R.drawable.shape_rounded_primary_color_outline);
                     }
 
                     // Converts milliseconds to seconds with two decimals: 1234 shows as "1.23".
@@ -133,12 +131,12 @@ public class QandAStudentAdapter extends BaseAdapter {
                         try{
                             DecimalFormat df = new DecimalFormat("#0.00");
                             String s=df.format(student.getAnswerTime()/1000.0f);
-                            mAnswerTime.setText(String.valueOf(s));
+                            answerTime.setText(String.valueOf(s));
                         }catch(CoreMissingException ex){
                             Log.e(ex);
                         }
                     }else{
-                        mAnswerTime.setText("");
+                        answerTime.setText("");
                     }
                 }
 

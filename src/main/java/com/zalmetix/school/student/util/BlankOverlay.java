@@ -20,8 +20,8 @@ public class BlankOverlay extends SystemOverlay
 
 	private View getView(Context context, boolean showText)
 	{
-		View mOverlay = new View(context);
-		mOverlay.setBackgroundResource(android.R.color.black);
-		return mOverlay;
+		View overlay = new View(context);
+		overlay.setBackgroundResource(android.R.color.black);
+		return overlay;
 	}
 }

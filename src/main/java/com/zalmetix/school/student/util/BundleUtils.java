@@ -29,15 +29,15 @@ public class BundleUtils extends com.zalmetix.library.clientviewer.util.BundleUt
 	
 	private static final String BUNDLE_STRING_ARRAY = "BUNDLE_STRING_ARRAY";
 
-	public static Bundle getBundleFromStringArrayList(ArrayList<String> mSelectedFiles)
+	public static Bundle getBundleFromStringArrayList(ArrayList<String> stringList)
 	{
-		return addStringArrayListToBundle(new Bundle(), mSelectedFiles);
+		return addStringArrayListToBundle(new Bundle(), stringList);
 	}
 
-	public static Bundle addStringArrayListToBundle(Bundle bundle, ArrayList<String> mSelectedFiles)
+	public static Bundle addStringArrayListToBundle(Bundle bundle, ArrayList<String> stringList)
 	{
 		// Writes into the given bundle and returns that same bundle so calls can chain.
-		bundle.putStringArrayList(BUNDLE_STRING_ARRAY, mSelectedFiles);
+		bundle.putStringArrayList(BUNDLE_STRING_ARRAY, stringList);
 		return bundle;
 	}
 

@@ -43,7 +43,7 @@ public class DebugOverlay extends SystemOverlay
 		// A touch goes to the panel first and is then passed to the visible activity's content, so
 		// the overlay does not block the app below. With no visible activity the event is reported
 		// as unhandled.
-		PostionableView mPostionableView = new PostionableView(context, 0)
+		PostionableView positionableView = new PostionableView(context, 0)
 		{
 			@Override
 			public boolean dispatchTouchEvent(MotionEvent event)
@@ -60,11 +60,11 @@ public class DebugOverlay extends SystemOverlay
 				return false;
 			}
 		};
-		mPostionableView.setContents((ViewGroup) debugOverlayView, debugOverlayView, debugOverlayView);
-		mPostionableView.setUnhighlightedBackground(R.drawable.editbox_background_normal);
+		positionableView.setContents((ViewGroup) debugOverlayView, debugOverlayView, debugOverlayView);
+		positionableView.setUnhighlightedBackground(R.drawable.editbox_background_normal);
 		// Full screen touch catching layer, which still lets input through by way of the dispatch
 		// override above.
-		addLayer(mPostionableView, getTouchCatchingLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		addLayer(positionableView, getTouchCatchingLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 

@@ -21,10 +21,10 @@ public class LockOverlay extends SystemOverlay
 
 	private View getLockView(Context context, boolean showText)
 	{
-		View mOverlay = LayoutInflater.from(context).inflate(R.layout.page_lock, null);
-		TextView mText = (TextView) mOverlay.findViewById(R.id.text);
+		View overlay = LayoutInflater.from(context).inflate(R.layout.page_lock, null);
+		TextView text = (TextView) overlay.findViewById(R.id.text);
 		// GONE, not INVISIBLE, so the hidden text takes no layout space.
-		mText.setVisibility(showText ? View.VISIBLE : View.GONE);
-		return mOverlay;
+		text.setVisibility(showText ? View.VISIBLE : View.GONE);
+		return overlay;
 	}
 }

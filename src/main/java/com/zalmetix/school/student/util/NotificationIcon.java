@@ -125,28 +125,28 @@ public class NotificationIcon
 	@SuppressWarnings("deprecation")
 	public Notification getNotification()
 	{
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 
 		if (mSmallIcon != -1)
-			mBuilder.setSmallIcon(mSmallIcon);
+			builder.setSmallIcon(mSmallIcon);
 
 		if (mLargeIcon != null)
-			mBuilder.setLargeIcon(mLargeIcon);
+			builder.setLargeIcon(mLargeIcon);
 
 		if (mTitle != null)
-			mBuilder.setContentTitle(mTitle);
+			builder.setContentTitle(mTitle);
 
 		if (mSubTitle != null)
-			mBuilder.setContentText(mSubTitle);
+			builder.setContentText(mSubTitle);
 
 		if (mSubTitleExtra != null)
-			mBuilder.setContentInfo(mSubTitleExtra);
+			builder.setContentInfo(mSubTitleExtra);
 
-		mBuilder.setOngoing(mOngoing);
-		mBuilder.setAutoCancel(mAutoCancel);
-		mBuilder.setContentIntent(getPendingIntent(mContext, mAction, mBundle, mActivity));
+		builder.setOngoing(mOngoing);
+		builder.setAutoCancel(mAutoCancel);
+		builder.setContentIntent(getPendingIntent(mContext, mAction, mBundle, mActivity));
 		
-		return mBuilder.build();
+		return builder.build();
 	}
 
 	private PendingIntent getPendingIntent(Context context, String action, Bundle extras, String activity)

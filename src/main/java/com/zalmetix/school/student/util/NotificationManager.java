@@ -44,7 +44,7 @@ public class NotificationManager {
 	 */
 	public static NotificationIcon getStudentIcon(Context context) {
 		if (mStudentIcon == null) {
-			mStudentIcon = new NotificationIcon(context, 1)
+			mStudentIcon = new NotificationIcon(context, NotificationIcon.NOTIFICATION_STUDENT)
 					.setTitle(R.string.longProductName)
 					.setSmallIcon(R.drawable.ic_notification_icon)
 					.setSubTitle(R.string.productName)
@@ -61,27 +61,27 @@ public class NotificationManager {
 		try {
 			getStudentIcon(NativeService.getInstance());
 
-			mChatIcon = new NotificationIcon(NativeService.getInstance(), 3)
+			mChatIcon = new NotificationIcon(NativeService.getInstance(), NotificationIcon.NOTIFICATION_CHAT)
 					.setSmallIcon(R.drawable.ic_notification_chat)
 					.setTitle(R.string.productName)
 					.setSubTitle(R.string.chattingWithTutor)
 					.setOngoing(false)
 					.setAction(ChatFragment.class.getCanonicalName());
 
-			mMessageIcon = new NotificationIcon(NativeService.getInstance(), 2)
+			mMessageIcon = new NotificationIcon(NativeService.getInstance(), NotificationIcon.NOTIFICATION_MAIL)
 					.setSmallIcon(R.drawable.ic_notification_mail)
 					.setTitle(R.string.productName)
 					.setSubTitle(R.string.youHaveUnreadMessages)
 					.setOngoing(false)
 					.setAction(InboxFragment.class.getCanonicalName());
 
-			mSurveyResults = new NotificationIcon(NativeService.getInstance(), 5)
+			mSurveyResults = new NotificationIcon(NativeService.getInstance(), NotificationIcon.NOTIFICATION_SURVEY_RESULTS)
 					.setSmallIcon(R.drawable.ic_notification_survey)
 					.setTitle(R.string.productName)
 					.setSubTitle(R.string.thereAreSurveyResults)
 					.setOngoing(false);
 
-			mQuestionAndAnswerMode = new NotificationIcon(NativeService.getInstance(), 7)
+			mQuestionAndAnswerMode = new NotificationIcon(NativeService.getInstance(), NotificationIcon.NOTIFICATION_QANDA)
 					.setSmallIcon(R.drawable.ic_notification_qanda)
 					.setTitle(R.string.productName)
 					.setSubTitle(R.string.questionAndAnswerInProgress)
@@ -126,11 +126,11 @@ public class NotificationManager {
 		}
 
 		try {
-			ControlSession mSession = NativeService.getSession();
+			ControlSession session = NativeService.getSession();
 
 			// Without a session only the student icon stays. Its subtitle and action depend on
 			// whether a room is set, with an empty room meaning not signed in.
-			if (mSession == null) {
+			if (session == null) {
 				mChatIcon.cancelNotification(context);
 				mMessageIcon.cancelNotification(context);
 				mSurveyResults.cancelNotification(context);
@@ -151,7 +151,7 @@ public class NotificationManager {
 				}
 			}
 			else {
-				SurveyResults surveyResult = mSession.getSurveyResults();
+				SurveyResults surveyResult = session.getSurveyResults();
 				if (surveyResult != null) { // prioritised to survey results
 					mSurveyResults.setSubTitle(R.string.thereAreSurveyResults);
 					// Results and an in-progress survey share notification id 5. The results token
@@ -159,7 +159,7 @@ public class NotificationManager {
 					mSurveyResults.setAction(SurveyResultsFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(surveyResult.getToken()));
 					mSurveyResults.showNotification();
 				}
-				else if (mSession.getSurvey() != null) {
+				else if (session.getSurvey() != null) {
 					mSurveyResults.setSubTitle(R.string.surveyInProgress);
 					mSurveyResults.setAction(SurveyFragment.class.getCanonicalName());
 					mSurveyResults.showNotification();
@@ -180,9 +180,9 @@ public class NotificationManager {
 					}
 				}
 
-				QandASession mQandASession = NativeService.getSession().getQuestionAndAnswer();
-				if (mQandASession != null) {
-					if (mQandASession.isQuestionInProgress()) {
+				QandASession qandASession = NativeService.getSession().getQuestionAndAnswer();
+				if (qandASession != null) {
+					if (qandASession.isQuestionInProgress()) {
 						// The action holds two fragment names joined by "|": the main screen, then
 						// the question dialog.
 						mQuestionAndAnswerMode.setAction(QandAMainFragment.class.getCanonicalName() + "|" + QandAQuestionFragment.class.getCanonicalName());
@@ -196,7 +196,7 @@ public class NotificationManager {
 					mQuestionAndAnswerMode.cancelNotification(context);
 				}
 
-				Chat chat = ChatContainer.getChatForSession(mSession.getToken());
+				Chat chat = ChatContainer.getChatForSession(session.getToken());
 				if (chat != null) {
 					mChatIcon.setAction(ChatFragment.class.getCanonicalName(), BundleUtils.getBundleFromInt(chat.getToken()));
 					mChatIcon.showNotification();
@@ -205,7 +205,7 @@ public class NotificationManager {
 					mChatIcon.cancelNotification(context);
 				}
 
-				if (mSession.getRegister() != null) {
+				if (session.getRegister() != null) {
 					mStudentIcon.setSubTitle(R.string.pleaseCompleteRegistration);
 					mStudentIcon.setAction(RegistrationFragment.class.getCanonicalName());
 				}

@@ -31,7 +31,7 @@ public class PermissionUtils {
 
 	public static boolean useRunTimePermissions() {
 		// Runtime permissions apply from API 23; below that, install-time grants are assumed.
-		return Build.VERSION.SDK_INT > 22; // version 6
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M; // version 6
 	}
 
 
@@ -107,10 +107,10 @@ public class PermissionUtils {
 
 	public static void goToAppSettings(Activity activity) {
 		// Opens this app's own details screen in settings.
-		Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activity.startActivity(i);
+		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activity.startActivity(intent);
 	}
 
 

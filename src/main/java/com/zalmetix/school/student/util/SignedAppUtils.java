@@ -140,45 +140,45 @@ public class SignedAppUtils {
 
     public static String getDeviceJSON(Context context)
     {
-        JSONObject obj = new JSONObject();
+        JSONObject deviceJson = new JSONObject();
 
         try {
-            String[] utilInfo = getVersionCode(context);
-            obj.put("BOARD", Build.BOARD);
-            obj.put("BOOTLOADER", Build.BOOTLOADER);
-            obj.put("BRAND", Build.BRAND);
-            obj.put("CPU_ABI", Build.CPU_ABI);
-            obj.put("CPU_ABI2", Build.CPU_ABI2);
-            obj.put("DEVICE", Build.DEVICE);
-            obj.put("DISPLAY", Build.DISPLAY);
-            obj.put("FINGERPRINT", Build.FINGERPRINT);
-            obj.put("HARDWARE", Build.HARDWARE);
-            obj.put("HOST", Build.HOST);
-            obj.put("ID",Build.ID);
-            obj.put("MANUFACTURER", Build.MANUFACTURER);
-            obj.put("MODEL", Build.MODEL);
-            obj.put("PRODUCT", Build.PRODUCT);
-            obj.put("RADIO", Build.RADIO);
-            obj.put("SERIAL", Build.SERIAL);
-            obj.put("TAGS", Build.TAGS);
-            obj.put("TIME", Build.TIME);
-            obj.put("TYPE", Build.TYPE);
-            obj.put("UNKNOWN", Build.UNKNOWN);
-            obj.put("USER", Build.USER);
-            obj.put("OS", Build.VERSION.SDK_INT);
-            obj.put("PACKAGE", context.getApplicationContext().getPackageName());
-            obj.put("VERSION", context.getResources().getString(R.string.version));
-            obj.put("ROOTED", RootChecker.isRooted(context));
-            obj.put("LANGUAGE",Locale.getDefault().getISO3Language());
-            obj.put("UTILSVER", utilInfo != null ? utilInfo[0]: "0");
-            obj.put("UTILSNAME", utilInfo != null ? utilInfo[1]: "");
-            obj.put("UTILSPACKAGE", utilInfo != null ? utilInfo[2]: "");
-         Log.e("JSON",obj.toString());
+            String[] utilInfo = getVersionInfo(context);
+            deviceJson.put("BOARD", Build.BOARD);
+            deviceJson.put("BOOTLOADER", Build.BOOTLOADER);
+            deviceJson.put("BRAND", Build.BRAND);
+            deviceJson.put("CPU_ABI", Build.CPU_ABI);
+            deviceJson.put("CPU_ABI2", Build.CPU_ABI2);
+            deviceJson.put("DEVICE", Build.DEVICE);
+            deviceJson.put("DISPLAY", Build.DISPLAY);
+            deviceJson.put("FINGERPRINT", Build.FINGERPRINT);
+            deviceJson.put("HARDWARE", Build.HARDWARE);
+            deviceJson.put("HOST", Build.HOST);
+            deviceJson.put("ID",Build.ID);
+            deviceJson.put("MANUFACTURER", Build.MANUFACTURER);
+            deviceJson.put("MODEL", Build.MODEL);
+            deviceJson.put("PRODUCT", Build.PRODUCT);
+            deviceJson.put("RADIO", Build.RADIO);
+            deviceJson.put("SERIAL", Build.SERIAL);
+            deviceJson.put("TAGS", Build.TAGS);
+            deviceJson.put("TIME", Build.TIME);
+            deviceJson.put("TYPE", Build.TYPE);
+            deviceJson.put("UNKNOWN", Build.UNKNOWN);
+            deviceJson.put("USER", Build.USER);
+            deviceJson.put("OS", Build.VERSION.SDK_INT);
+            deviceJson.put("PACKAGE", context.getApplicationContext().getPackageName());
+            deviceJson.put("VERSION", context.getResources().getString(R.string.version));
+            deviceJson.put("ROOTED", RootChecker.isRooted(context));
+            deviceJson.put("LANGUAGE",Locale.getDefault().getISO3Language());
+            deviceJson.put("UTILSVER", utilInfo != null ? utilInfo[0]: "0");
+            deviceJson.put("UTILSNAME", utilInfo != null ? utilInfo[1]: "");
+            deviceJson.put("UTILSPACKAGE", utilInfo != null ? utilInfo[2]: "");
+         Log.e("JSON",deviceJson.toString());
         } catch (JSONException e) {
             Log.e(e);
         }
 
-        return obj.toString();
+        return deviceJson.toString();
     }
 
     public static boolean shouldShowUpdateButton(Context context)
@@ -233,7 +233,7 @@ public class SignedAppUtils {
         return mSignedAppId;
     }
 
-    public static String[] getVersionCode(Context context)
+    public static String[] getVersionInfo(Context context)
     {
         String appId = null;
         if(mSignedAppId != null)

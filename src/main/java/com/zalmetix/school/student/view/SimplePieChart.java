@@ -60,7 +60,7 @@ public class SimplePieChart extends View
 				p.setColor(sr.getColor());
 				
 				// drawArc takes degrees, clockwise from 3 o'clock; this value is used as degrees
-				// and converted at 77.
+				// and converted below.
 				float angle = sr.getRadians();
 				canvas.drawArc(rect, totalDegrees, angle, true, p);
 				totalDegrees += angle;
@@ -81,12 +81,12 @@ public class SimplePieChart extends View
 				if (sr.getCount()>0 && sr.getName().length()<=MAX_RESPONSE_CHARACTERS)
 				{
 					float ldeg=(angle/2)+totalDegrees;
-					float lrad = ldeg*3.1415927f/180;						//Centre point of text in sector, taking into account only one option selected
-					float lx;
+					float lrad = ldeg*(float) Math.PI/180;						//Centre point of text in sector, taking into account only one option selected
+					float labelDistance;
 					// A 100% slice is the whole circle, so its label sits at the centre.
-					if ((int)sr.getPercentage()==100) lx = 0f; else lx = (float) ((rect.right-rect.left)/4);				//Move labels away from centre.
+					if ((int)sr.getPercentage()==100) labelDistance = 0f; else labelDistance = (rect.right-rect.left)/4;				//Move labels away from centre.
 
-					canvas.drawText(sr.getName(), (float) (cx+(lx*Math.cos(lrad))),(float) (cy+(lx*Math.sin(lrad))), p);
+					canvas.drawText(sr.getName(), (float) (cx+(labelDistance*Math.cos(lrad))),(float) (cy+(labelDistance*Math.sin(lrad))), p);
 
 				}
 				// Advanced even for skipped labels so later labels stay on their own sectors.
