@@ -125,7 +125,7 @@ public class Log {
         String safeTag = String.valueOf(tag);
         String safeMsg = String.valueOf(msg);
         // android.util.Log priorities run from VERBOSE (2) to ERROR (6)
-        android.util.Log.println(level + 2, safeTag, safeMsg);
+        android.util.Log.println(level + android.util.Log.VERBOSE, safeTag, safeMsg);
 
         synchronized (Log.class) {
             if (sWriter == null)

@@ -228,12 +228,12 @@ public class CoreView {
             Canvas canvas = new Canvas(frame);
             canvas.drawColor(COLOURS[monitor % COLOURS.length]);
 
-            Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-            text.setColor(Color.WHITE);
-            text.setTextSize(MONITOR_HEIGHT / 2);
-            text.setTextAlign(Paint.Align.CENTER);
-            float baseline = MONITOR_HEIGHT / 2 - (text.descent() + text.ascent()) / 2;
-            canvas.drawText(String.valueOf(monitor + 1), MONITOR_WIDTH / 2, baseline, text);
+            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(Color.WHITE);
+            textPaint.setTextSize(MONITOR_HEIGHT / 2);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            float baseline = MONITOR_HEIGHT / 2 - (textPaint.descent() + textPaint.ascent()) / 2;
+            canvas.drawText(String.valueOf(monitor + 1), MONITOR_WIDTH / 2, baseline, textPaint);
 
             mFrames[monitor] = frame;
         }

@@ -41,9 +41,9 @@ public class MessageInbox {
         return new Message("", "", Message.Priority.None);
     }
 
-    public void dismiss(Message m) {
+    public void dismiss(Message toDismiss) {
         for (Message message : mMessages) {
-            if (message.mToken == m.mToken) {
+            if (message.mToken == toDismiss.mToken) {
                 mMessages.remove(message);
                 fire(message.mToken);
                 return;
