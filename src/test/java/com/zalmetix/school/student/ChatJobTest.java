@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 11: chatting with the tutor, from the connected screen's Chat button to leaving the chat.
+ * Chatting with the tutor, from the connected screen's Chat button to leaving the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {

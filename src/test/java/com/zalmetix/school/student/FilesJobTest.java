@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The received-files job: the tutor sends files, the student works on them in FileExplorerFragment.
+ * The received files: the tutor sends files, the student works on them in FileExplorerFragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobTest {
@@ -180,7 +181,7 @@ public class FilesJobTest {
 
     private static void send(TutorConsole tutor, String name, int size, int day) throws Exception {
         tutor.sendFile(name, new byte[size]);
-        new File(folder(), name).setLastModified(JAN_1_2024_NOON + (day - 1) * 86400000L);
+        new File(folder(), name).setLastModified(JAN_1_2024_NOON + (day - 1) * DateUtils.DAY_IN_MILLIS);
     }
 
     private void sort(int row, String label, String... names) {

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 18: the tutor locking and blanking the screen, and the battery and charging reports.
+ * The tutor locking and blanking the screen, and the battery and charging reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 16: the student notifications as the session changes, and tapping them.
+ * The student notifications as the session changes, and tapping them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 20: a screen-capture request asks for consent and hands it to the screen-share add-on.
+ * A screen-capture request asks for consent and hands it to the screen-share add-on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureJobTest {

@@ -42,7 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 8: the hidden diagnostics screen behind the version line in Settings.
+ * The hidden diagnostics screen behind the version line in Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecretJobTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the settings screen behind the settings password.
+ * The settings screen behind the settings password.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 17: the tutor's screen shown to the student, with two-finger zoom, pan and monitor switch.
+ * The tutor's screen shown to the student, with two-finger zoom, pan and monitor switch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: signing in to a room from the launcher.
+ * Signing in to a room from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")

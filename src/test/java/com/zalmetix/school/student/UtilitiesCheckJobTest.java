@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -37,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 /**
- * Issue 19: the utilities add-on check at start and its download offer.
+ * The utilities add-on check at start and its download offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesCheckJobTest {
@@ -78,7 +79,7 @@ public class UtilitiesCheckJobTest {
         ((CheckBox) offer.findViewById(R.id.askMeAgain)).performClick();
         Host.actionBarIcon(offer.getWindow().getDecorView(), R.drawable.ic_menu_close_clear_cancel).performClick();
         host.pump();
-        assertFalse(host.app.getSharedPreferences("splash", 0).getBoolean("showDownloadDialog", true));
+        assertFalse(host.app.getSharedPreferences("splash", Context.MODE_PRIVATE).getBoolean("showDownloadDialog", true));
         assertEquals(SignInFragment.class.getCanonicalName(), host.top().getIntent().getAction());
 
         openSettings(host);
@@ -130,10 +131,9 @@ public class UtilitiesCheckJobTest {
                 mServer.setResponse(answer);
             }
             // the check as SplashActivity runs it, off the UI thread
-            final Activity context = offer;
             new Thread() {
                 public void run() {
-                    SignedAppUtils.startWebserviceCheck(context.getApplicationContext());
+                    SignedAppUtils.startWebserviceCheck(offer.getApplicationContext());
                 }
             }.start();
             waitForAnswer(host);
